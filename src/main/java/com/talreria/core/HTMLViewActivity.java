@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.zxing.client.android.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;

@@ -502,7 +502,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                 // The URL becomes a relative path, and the file is cached under it. The returned
                 // local path is recorded with the URL.
                 String convertedUrl = Utils.convertUrlToFilePath(url);
-                String newPath = Utils.cacheFileToLocalStorage(getApplicationContext(), convertedUrl);
+                File newPath = Utils.cacheFileToLocalStorage(getApplicationContext(), convertedUrl);
 
                 // Record the cached file
                 downloadManager.save(url, contentType, etag, newPath);

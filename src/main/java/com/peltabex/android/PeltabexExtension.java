@@ -1,0 +1,5 @@
+package com.peltabex.android;
+
+public interface PeltabexExtension {
+    // SKELETON
+}

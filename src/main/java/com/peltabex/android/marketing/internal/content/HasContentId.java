@@ -1,0 +1,5 @@
+package com.peltabex.android.marketing.internal.content;
+
+public interface HasContentId {
+    String getContentID();
+}

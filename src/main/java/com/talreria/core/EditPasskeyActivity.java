@@ -1,0 +1,7 @@
+package com.talreria.core;
+
+import android.app.Activity;
+
+public class EditPasskeyActivity extends Activity {
+    // SKELETON
+}

@@ -1,0 +1,7 @@
+package com.talreria.core.tablet.fragment;
+
+import androidx.fragment.app.Fragment;
+
+public class SearchFragment extends Fragment {
+    // SKELETON
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Google Maps client (its renderer lives in Google Play services, not here); called members only. */
+package com.google.android.gms.maps;
+
+public final class CameraUpdate {
+    // SKELETON
+}
