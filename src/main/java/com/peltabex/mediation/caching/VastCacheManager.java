@@ -604,7 +604,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             if (!containsKey) {
                 CacheableVastObject adObject = entry.getValue();
                 Asset asset = allAssets.get(mCacheManager.generateHash(adObject.filename, adObject.fileSize));
-                if (asset != null) {
+                if (asset != null && !forDeletion.contains(asset)) {
                     boolean deletable = (asset.protectUntilTime == null) || (asset.protectUntilTime < System.currentTimeMillis());
                     if (deletable) {
                         freedBytes += asset.fileSize;
@@ -623,7 +623,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             CacheableVastObject storedAd = getStoredAd(providerId.adapterId, providerId.zoneId);
             if (storedAd != null && storedAd.protectFromDeleteUntil <= System.currentTimeMillis()) {
                 Asset asset = allAssets.get(mCacheManager.generateHash(storedAd.filename, storedAd.fileSize));
-                if (asset != null) {
+                if (asset != null && !forDeletion.contains(asset)) {
                     boolean deletable = (asset.protectUntilTime == null) || (asset.protectUntilTime <= System.currentTimeMillis());
                     if (deletable) {
                         freedBytes += asset.fileSize;
