@@ -42,7 +42,7 @@ public class StartApp {
         launch.setClassName(app, info.activityInfo.name).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Activity screen = run(launch);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             idle(200);
             String permission = shadowOf(screen).getLastRequestedPermission() == null ? null
@@ -53,6 +53,10 @@ public class StartApp {
                         new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
             }
             next = shadowOf(app).getNextStartedActivity();
+            // the system's permission screen has no component of the app's
+            while (next != null && next.getComponent() == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
         }
         print(screen);
         if (next == null) {
