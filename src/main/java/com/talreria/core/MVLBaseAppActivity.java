@@ -1,33 +1,71 @@
 package com.talreria.core;
 
+import android.content.Intent;
+import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.evnerel.sgp4f.UnityPlayerUniter;
+import com.talreria.core.BaseAppHelper.ApplicationConfigurationCallbackHandler;
 import com.talreria.core.model.ApplicationConfiguration;
 
+/**
+ * Base of the new-UI screens. Each screen owns one BaseAppActivityFragmentHelper, which builds
+ * the header, handles clicks and opens the other screens.
+ */
 public abstract class MVLBaseAppActivity extends FragmentActivity implements View.OnClickListener {
+
+    private static final String TAG = "MVLBaseAppActivity";
+
+    private BaseAppActivityFragmentHelper baseAppActivityHelper;
 
     public abstract void initUI(ApplicationConfiguration applicationConfiguration) throws Exception;
 
+    /**
+     * Created on first use, so every caller shares the one helper.
+     */
     public BaseAppActivityFragmentHelper getBaseAppActivityHelper() {
-        return null; // SKELETON
+        if (baseAppActivityHelper == null) {
+            baseAppActivityHelper = new BaseAppActivityFragmentHelper(this);
+        }
+        return baseAppActivityHelper;
     }
 
+    /**
+     * Returns the cached configuration at once (null when there is none). The fresh one is handed
+     * to initUI later on the UI thread.
+     */
     public ApplicationConfiguration getApplicationConfiguration() {
-        return null; // SKELETON
+        return getBaseAppActivityHelper().getApplicationConfiguration(new ApplicationConfigurationCallbackHandler() {
+            @Override
+            public void onResult(ApplicationConfiguration applicationConfiguration) {
+                if (isFinishing()) {
+                    return;
+                }
+                try {
+                    initUI(applicationConfiguration);
+                } catch (Exception e) {
+                    Log.e(TAG, "initUI", e);
+                }
+            }
+        }, true);
     }
 
     public String getSessionId(boolean cache) {
-        return null; // SKELETON
+        return getBaseAppActivityHelper().getSessionId(cache);
     }
 
+    /**
+     * Opens the play-for-fun (Unity) screen.
+     */
     public void openPlay4Fun() {
-        // SKELETON
+        Intent intent = new Intent(this, UnityPlayerUniter.class);
+        startActivity(intent);
     }
 
     @Override
     public void onClick(View v) {
-        // SKELETON
+        getBaseAppActivityHelper().onClick(v);
     }
 }
