@@ -2,30 +2,37 @@ package com.talreria.core.model;
 
 import java.io.Serializable;
 
+/**
+ * A saved bookmark: the content id with its title and summary.
+ */
 public class Bookmark implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private String id;
+    private String title;
+    private String summary;
+
     public String getId() {
-        return null; // SKELETON
+        return id;
     }
 
     public void setId(String id) {
-        // SKELETON
+        this.id = id;
     }
 
     public String getTitle() {
-        return null; // SKELETON
+        return title;
     }
 
     public void setTitle(String title) {
-        // SKELETON
+        this.title = title;
     }
 
     public String getSummary() {
-        return null; // SKELETON
+        return summary;
     }
 
     public void setSummary(String summary) {
-        // SKELETON
+        this.summary = summary;
     }
 }

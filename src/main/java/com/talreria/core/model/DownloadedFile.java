@@ -1,35 +1,57 @@
 package com.talreria.core.model;
 
+import com.talreria.core.Utils;
+
 import java.io.Serializable;
 
+/**
+ * A file downloaded from its URL (path) into the app's files directory (localPath), with the
+ * content type and the ETag the server sent.
+ */
 public class DownloadedFile implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private String path;
+    private String localPath;
+    private String contentType;
+    private String eTag;
+
     public String getPath() {
-        return null; // SKELETON
+        return path;
     }
 
     public void setPath(String path) {
-        // SKELETON
+        this.path = path;
+    }
+
+    public String getLocalPath() {
+        return localPath;
     }
 
     public void setLocalPath(String localPath) {
-        // SKELETON
+        this.localPath = localPath;
+    }
+
+    public String getContentType() {
+        return contentType;
     }
 
     public void setContentType(String contentType) {
-        // SKELETON
+        this.contentType = contentType;
     }
 
+    /**
+     * The name of the local copy: the URL made into one flat file name.
+     */
     public String getFileName() {
-        return null; // SKELETON
+        return Utils.urlToFileName(path);
     }
 
     public String geteTag() {
-        return null; // SKELETON
+        return eTag;
     }
 
     public void seteTag(String eTag) {
-        // SKELETON
+        this.eTag = eTag;
     }
 }

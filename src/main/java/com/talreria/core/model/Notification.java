@@ -2,54 +2,64 @@ package com.talreria.core.model;
 
 import java.io.Serializable;
 
+/**
+ * A received push: the content id it points at, its texts, whether it opens a content list, and whether it was read.
+ */
 public class Notification implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private String id;
+    private String title;
+    private String summary;
+    private String timestamp;
+    private boolean contentList;
+    private boolean read;
+
     public String getId() {
-        return null; // SKELETON
+        return id;
     }
 
     public void setId(String id) {
-        // SKELETON
+        this.id = id;
     }
 
     public String getTitle() {
-        return null; // SKELETON
+        return title;
     }
 
     public void setTitle(String title) {
-        // SKELETON
+        this.title = title;
     }
 
     public String getSummary() {
-        return null; // SKELETON
+        return summary;
     }
 
     public void setSummary(String summary) {
-        // SKELETON
+        this.summary = summary;
     }
 
     public String getTimestamp() {
-        return null; // SKELETON
+        return timestamp;
     }
 
     public void setTimestamp(String timestamp) {
-        // SKELETON
+        this.timestamp = timestamp;
     }
 
     public boolean isContentList() {
-        return false; // SKELETON
+        return contentList;
     }
 
     public void setContentList(boolean contentList) {
-        // SKELETON
+        this.contentList = contentList;
     }
 
     public boolean isRead() {
-        return false; // SKELETON
+        return read;
     }
 
     public void setRead(boolean read) {
-        // SKELETON
+        this.read = read;
     }
 }

@@ -2,30 +2,37 @@ package com.talreria.core.model;
 
 import java.io.Serializable;
 
+/**
+ * A map pin, identified by its title.
+ */
 public class Pin implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private String title;
+    private int latitude;
+    private int longitude;
+
     public String getTitle() {
-        return null; // SKELETON
+        return title;
     }
 
     public void setTitle(String title) {
-        // SKELETON
+        this.title = title;
     }
 
     public int getLatitude() {
-        return 0; // SKELETON
+        return latitude;
     }
 
     public void setLatitude(int latitude) {
-        // SKELETON
+        this.latitude = latitude;
     }
 
     public int getLongitude() {
-        return 0; // SKELETON
+        return longitude;
     }
 
     public void setLongitude(int longitude) {
-        // SKELETON
+        this.longitude = longitude;
     }
 }

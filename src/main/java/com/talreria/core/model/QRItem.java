@@ -3,30 +3,37 @@ package com.talreria.core.model;
 import java.io.Serializable;
 import java.util.Date;
 
+/**
+ * A scanned code: its type, its content and when it was scanned.
+ */
 public class QRItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private String type;
+    private String content;
+    private Date created;
+
     public String getType() {
-        return null; // SKELETON
+        return type;
     }
 
     public void setType(String type) {
-        // SKELETON
+        this.type = type;
     }
 
     public String getContent() {
-        return null; // SKELETON
+        return content;
     }
 
     public void setContent(String content) {
-        // SKELETON
+        this.content = content;
     }
 
     public Date getCreated() {
-        return null; // SKELETON
+        return created;
     }
 
     public void setCreated(Date created) {
-        // SKELETON
+        this.created = created;
     }
 }
