@@ -1,4 +1,5 @@
-/* Stand-in for Appboy's Unity host activity AppboyUnityPlayerActivity (not served by any registry here); called members only. */
+/* Stand-in for Appboy's Unity host activity AppboyUnityPlayerActivity (not served by any registry
+ * here): creates the UnityPlayer view and shows it. Called members only. */
 package com.appboy.unity;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ public class AppboyUnityPlayerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // SKELETON
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+        mUnityPlayer.requestFocus();
     }
 }

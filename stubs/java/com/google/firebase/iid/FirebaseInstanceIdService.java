@@ -1,4 +1,5 @@
-/* Stand-in for Firebase's FirebaseInstanceIdService (needs Google Play services, not here); called members only. */
+/* Stand-in for Firebase's FirebaseInstanceIdService (needs Google Play services, not here): when the
+ * system starts it with the instance-id event, it calls onTokenRefresh. Called members only. */
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -7,12 +8,22 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
 
+    static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
     public void onTokenRefresh() {
-        // SKELETON
     }
 
     @Override
-    public IBinder onBind(Intent intent) {
-        return null; // SKELETON
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
     }
 }

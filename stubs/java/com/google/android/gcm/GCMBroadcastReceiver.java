@@ -1,0 +1,17 @@
+/* Stand-in for the GCM client library's GCMBroadcastReceiver (not served by any registry here): hands
+ * the GCM intents the system broadcasts to the app's <package>.GCMIntentService. */
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Intent service = new Intent(intent);
+        service.setClassName(context, context.getPackageName() + ".GCMIntentService");
+        context.startService(service);
+    }
+}
