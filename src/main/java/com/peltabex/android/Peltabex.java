@@ -32,9 +32,6 @@ public final class Peltabex {
      */
     public static synchronized PeltabexContext createContext(Context context) {
         Context application = context.getApplicationContext();
-        if (application == null) {
-            application = context;
-        }
         if (application != sApplication) {
             // A new application starts with fresh SDK state.
             sApplication = application;

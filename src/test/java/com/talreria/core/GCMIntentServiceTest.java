@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +27,20 @@ import java.util.List;
 public class GCMIntentServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+
+    private com.talreria.core.model.Notification record(String id) {
+        com.talreria.core.model.Notification found = null;
+        for (com.talreria.core.model.Notification n : com.talreria.core.resources.NotificationManager.getInstance().getAllNotifications()) {
+            found = id.equals(n.getId()) ? n : found;
+        }
+        return found;
+    }
+
+    /** The intent the last posted notification opens. */
+    private Intent tap() {
+        return shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+    }
 
     /** Broadcasts a GCM intent as the system would and runs the service it starts; returns the status texts. */
     private List<String> deliver(String action, String... extras) {
@@ -54,5 +74,44 @@ public class GCMIntentServiceTest {
                 deliver("REGISTRATION", "error", "SERVICE_NOT_AVAILABLE").toString());
         assertEquals("[The push service deleted 5 pending messages]",
                 deliver("RECEIVE", "message_type", "deleted_messages", "total_deleted", "5").toString());
+    }
+
+    @Test
+    public void pushIsSavedAndShown() {
+        assertEquals("[Push message received]", deliver("RECEIVE", "alert", "Sale", "dfmp", "ContentList/42").toString());
+        com.talreria.core.model.Notification n = record("42");
+        assertEquals("Sale", n.getSummary());
+        assertTrue(n.isContentList());
+        assertFalse(n.isRead());
+        View view = posted.get(0).contentView.apply(app, null);
+        assertEquals("Sale", ((TextView) view.findViewById(R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.app_name), ((TextView) view.findViewById(R.id.subject)).getText().toString());
+        Intent tap = tap();
+        assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra(GCMIntentService.FROM_PUSH, false));
+        assertEquals("42", tap.getStringExtra("entryId"));
+        assertFalse(tap.getBooleanExtra("isContent", true));
+
+        deliver("RECEIVE", "alert", "New", "dfmp", "Content/7");
+        assertEquals("7", tap().getStringExtra("entryId"));
+        assertTrue(tap().getBooleanExtra("isContent", false));
+    }
+
+    @Test
+    public void repeatsWithinADayAndEmptyAlertsAreDropped() {
+        deliver("RECEIVE", "alert", "Sale", "dfmp", "ContentList/43");
+        ShadowSystemClock.advanceBy(Duration.ofHours(23));
+        deliver("RECEIVE", "alert", "Sale again", "dfmp", "ContentList/43");
+        assertEquals(1, posted.size());
+        ShadowSystemClock.advanceBy(Duration.ofHours(1).plusMillis(1));
+        deliver("RECEIVE", "alert", "Sale again", "dfmp", "ContentList/43");
+        assertEquals(2, posted.size());
+        deliver("RECEIVE", "dfmp", "ContentList/44");
+        assertEquals(2, posted.size());
+        assertNull(record("44"));
+
+        deliver("RECEIVE", "alert", "Hello", "dfmp", "Welcome");
+        assertEquals("Hello", record("").getSummary());
+        assertEquals(ListViewActivity.class.getName(), tap().getComponent().getClassName());
     }
 }
