@@ -17,7 +17,6 @@ import java.util.Map;
 public final class Peltabex {
 
     private static Context sApplication;
-    private static PeltabexContext sContext;
     private static CoreComponent sCoreComponent;
     private static final Map<String, PeltabexExtension> sExtensions = new HashMap<String, PeltabexExtension>();
 
@@ -35,8 +34,7 @@ public final class Peltabex {
         if (application != sApplication) {
             // A new application starts with fresh SDK state.
             sApplication = application;
-            sContext = new PeltabexContext(application);
-            sCoreComponent = DaggerCoreComponent.builder().coreModule(new CoreModule(sContext)).build();
+            sCoreComponent = DaggerCoreComponent.builder().coreModule(new CoreModule(new PeltabexContext(application))).build();
             sExtensions.clear();
         }
         return new PeltabexContext(application);
