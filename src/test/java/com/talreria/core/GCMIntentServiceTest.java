@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +27,10 @@ import java.util.List;
 public class GCMIntentServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+
+    private List<Notification> posted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
 
     private com.talreria.core.model.Notification record(String id) {
         com.talreria.core.model.Notification found = null;
@@ -37,9 +40,13 @@ public class GCMIntentServiceTest {
         return found;
     }
 
-    /** The intent the last posted notification opens. */
+    private void lastPushAgo(String id, Duration ago) {
+        app.getSharedPreferences("macroview", 0).edit().putLong(id, System.currentTimeMillis() - ago.toMillis()).commit();
+    }
+
+    /** The intent the notification of the last push opens. */
     private Intent tap() {
-        return shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+        return shadowOf(posted().get(0).contentIntent).getSavedIntent();
     }
 
     /** Broadcasts a GCM intent as the system would and runs the service it starts; returns the status texts. */
@@ -49,12 +56,15 @@ public class GCMIntentServiceTest {
             gcm.putExtra(extras[i], extras[i + 1]);
         }
         shadowOf(app).clearBroadcastIntents();
+        app.getSystemService(NotificationManager.class).cancelAll();
         app.sendBroadcast(gcm);
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
+        service.destroy();
         List<String> texts = new ArrayList<String>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if (CommonUtilities.DISPLAY_MESSAGE_ACTION.equals(i.getAction())) {
@@ -83,7 +93,7 @@ public class GCMIntentServiceTest {
         assertEquals("Sale", n.getSummary());
         assertTrue(n.isContentList());
         assertFalse(n.isRead());
-        View view = posted.get(0).contentView.apply(app, null);
+        View view = posted().get(0).contentView.apply(app, null);
         assertEquals("Sale", ((TextView) view.findViewById(R.id.message)).getText().toString());
         assertEquals(app.getString(R.string.app_name), ((TextView) view.findViewById(R.id.subject)).getText().toString());
         Intent tap = tap();
@@ -100,14 +110,15 @@ public class GCMIntentServiceTest {
     @Test
     public void repeatsWithinADayAndEmptyAlertsAreDropped() {
         deliver("RECEIVE", "alert", "Sale", "dfmp", "ContentList/43");
-        ShadowSystemClock.advanceBy(Duration.ofHours(23));
+        assertEquals(1, posted().size());
+        lastPushAgo("43", Duration.ofHours(23));
         deliver("RECEIVE", "alert", "Sale again", "dfmp", "ContentList/43");
-        assertEquals(1, posted.size());
-        ShadowSystemClock.advanceBy(Duration.ofHours(1).plusMillis(1));
+        assertEquals(0, posted().size());
+        lastPushAgo("43", Duration.ofDays(1).plusMillis(5));
         deliver("RECEIVE", "alert", "Sale again", "dfmp", "ContentList/43");
-        assertEquals(2, posted.size());
+        assertEquals(1, posted().size());
         deliver("RECEIVE", "dfmp", "ContentList/44");
-        assertEquals(2, posted.size());
+        assertEquals(0, posted().size());
         assertNull(record("44"));
 
         deliver("RECEIVE", "alert", "Hello", "dfmp", "Welcome");
