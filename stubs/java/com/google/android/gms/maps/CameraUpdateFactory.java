@@ -7,18 +7,21 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdateFactory {
 
     public static CameraUpdate zoomBy(float amount) {
-        return null; // SKELETON
+        return new CameraUpdate(null, null, amount);
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return null; // SKELETON
+        return new CameraUpdate(latLng, null, 0);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return null; // SKELETON
+        return new CameraUpdate(latLng, zoom, 0);
     }
 
+    /**
+     * The padding only frames the bounds on screen; the stand-in centres on them.
+     */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return null; // SKELETON
+        return new CameraUpdate(bounds);
     }
 }

@@ -3,9 +3,18 @@ package com.google.android.gms.maps;
 
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A map that draws nothing: it keeps its markers, map type, camera and the flags set on it.
+ */
 public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
@@ -19,39 +28,98 @@ public final class GoogleMap {
         View getInfoContents(Marker marker);
     }
 
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final UiSettings uiSettings = new UiSettings();
+    private InfoWindowAdapter infoWindowAdapter;
+    private int mapType = MAP_TYPE_NORMAL;
+    private LatLng cameraTarget = new LatLng(0, 0);
+    private float cameraZoom = 2;
+    private boolean buildingsEnabled;
+    private boolean indoorEnabled;
+    private boolean myLocationEnabled;
+
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        // SKELETON
+        infoWindowAdapter = adapter;
     }
 
+    /**
+     * Stand-in only: the adapter a marker's info window is built with.
+     */
+    public InfoWindowAdapter getInfoWindowAdapter() {
+        return infoWindowAdapter;
+    }
+
+    /**
+     * Without a renderer there is nothing to animate: the move is made at once.
+     */
     public void animateCamera(CameraUpdate update) {
-        // SKELETON
+        moveCamera(update);
     }
 
     public void moveCamera(CameraUpdate update) {
-        // SKELETON
+        if (update.target != null) {
+            cameraTarget = update.target;
+        }
+        if (update.zoom != null) {
+            cameraZoom = update.zoom;
+        }
+        cameraZoom += update.zoomBy;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(cameraTarget, cameraZoom);
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        // SKELETON
+        buildingsEnabled = enabled;
     }
 
+    public boolean isBuildingsEnabled() {
+        return buildingsEnabled;
+    }
+
+    /**
+     * Answers whether indoor maps are now on, as the real map does where they are available.
+     */
     public boolean setIndoorEnabled(boolean enabled) {
-        return false; // SKELETON
+        indoorEnabled = enabled;
+        return indoorEnabled;
+    }
+
+    public boolean isIndoorEnabled() {
+        return indoorEnabled;
     }
 
     public UiSettings getUiSettings() {
-        return null; // SKELETON
+        return uiSettings;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return null; // SKELETON
+        Marker marker = new Marker(this, options);
+        markers.add(marker);
+        return marker;
+    }
+
+    /**
+     * Stand-in only: the markers added so far, in order.
+     */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(markers);
     }
 
     public void setMapType(int type) {
-        // SKELETON
+        mapType = type;
+    }
+
+    public int getMapType() {
+        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        // SKELETON
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 }

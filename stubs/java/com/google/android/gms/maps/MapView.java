@@ -3,10 +3,18 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+/**
+ * Holds one GoogleMap. getMapAsync hands it to the callback on the main thread, as the real view
+ * does once its renderer is ready. The lifecycle calls have no renderer to drive.
+ */
 public class MapView extends FrameLayout {
+
+    private final GoogleMap map = new GoogleMap();
 
     public MapView(Context context) {
         super(context);
@@ -17,34 +25,32 @@ public class MapView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        // SKELETON
     }
 
     public void onResume() {
-        // SKELETON
     }
 
     public void onPause() {
-        // SKELETON
     }
 
     public void onStop() {
-        // SKELETON
     }
 
     public void onDestroy() {
-        // SKELETON
     }
 
     public void onLowMemory() {
-        // SKELETON
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        // SKELETON
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        // SKELETON
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 }

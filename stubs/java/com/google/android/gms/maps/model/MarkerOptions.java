@@ -2,16 +2,22 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
+    LatLng position;
+    String title;
+    String snippet;
 
     public MarkerOptions position(LatLng position) {
-        return this; // SKELETON
+        this.position = position;
+        return this;
     }
 
     public MarkerOptions title(String title) {
-        return this; // SKELETON
+        this.title = title;
+        return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        return this; // SKELETON
+        this.snippet = snippet;
+        return this;
     }
 }
