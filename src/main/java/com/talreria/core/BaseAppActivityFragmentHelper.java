@@ -725,7 +725,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	 */
 	private Intent getShowOnTheMapIntent(String categoryKey) {
 		try {
-			Intent intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewFragmentActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("itemId", categoryKey);
 			return intent;
@@ -819,7 +819,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 
 	void showListOnTheMap(String categoryKey, String listId) {
 		try {
-			Intent intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.talreria.core.MapViewFragmentActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("listId", listId);
 			mActivity.startActivity(intent);
@@ -1148,9 +1148,10 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String passkeyKey = url.substring(schemeLength + 12);
 			Passkey passkey = new Passkey();
 			passkey.setKey(passkeyKey);
+			boolean alreadyAdded = PasskeysManager.getInstance().havePasskey(passkeyKey);
 			PasskeysManager.getInstance().savePasskey(passkey);
 			if(!passkey.isHidden()){
-				if(PasskeysManager.getInstance().havePasskey(passkeyKey)){
+				if(alreadyAdded){
 					Toast.makeText(mActivity, mActivity.getString(R.string.passkeyAlreadyAdded, getPasskeyLabel().toLowerCase()), Toast.LENGTH_LONG).show();
 				}
 				else{

@@ -219,8 +219,22 @@ public class HTMLViewActivity extends MVLBaseAppActivity
       String category = getIntent().getExtras().getString("category");  
       intent.putExtra("category", category);
       intent.putExtra(LAST_URL, lastURL);
-      startActivity(intent);
+      startActivityForResult(intent, SCAN_QR_CODE_REQUEST);
     }
+
+   /**
+    * The scanner answers with the scanned text in its SCAN_RESULT extra; onResume, which runs
+    * next, hands it to the page.
+    */
+   @Override
+   protected void onActivityResult(int requestCode, int resultCode, Intent data)
+   {
+      super.onActivityResult(requestCode, resultCode, data);
+      if(requestCode == SCAN_QR_CODE_REQUEST && resultCode == RESULT_OK)
+      {
+         barCode = data.getStringExtra("SCAN_RESULT");
+      }
+   }
    
    /**
     * Back steps through the WebView history first, and only asks to close the screen once no

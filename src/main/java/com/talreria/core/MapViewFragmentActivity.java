@@ -66,6 +66,15 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         super.onCreate(savedInstanceState);
         // Must run before any content view is set, or the window rejects the feature request.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (savedInstanceState == null) {
+            // The intent's item / list become the fragment's "category" / "map_list_category"
+            Bundle arguments = new Bundle();
+            arguments.putString("category", getIntent().getStringExtra("itemId"));
+            arguments.putString("map_list_category", getIntent().getStringExtra("listId"));
+            MVLMapFragment mapFragment = new MVLMapFragment();
+            mapFragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mapFragment).commit();
+        }
     }
 
     @Override
