@@ -389,7 +389,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
      * tabContent TextView tagged with its TabConfiguration and a badge TextView. Any exception
      * stops the remaining tabs from being updated.
      */
-    private void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration, boolean isDrawer) {
+    void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration, boolean isDrawer) {
     	try{
     		RelativeLayout tabLinearLayout;
     		ViewGroup tabsContainer;
@@ -832,7 +832,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	 * The button is found by its TabConfiguration tag. It is marked pressed and made unclickable
 	 * so it cannot be selected again.
 	 */
-	private void setCurrentTab(ApplicationConfiguration applicationConfiguration, TabConfiguration tab) {
+	void setCurrentTab(ApplicationConfiguration applicationConfiguration, TabConfiguration tab) {
 		currentTabButton = (TextView) mActivity.findViewById(R.id.tabsContent).findViewWithTag(tab);
 		if(currentTabButton != null) {
 			currentTabButton.setPressed(true);
