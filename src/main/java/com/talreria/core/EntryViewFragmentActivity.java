@@ -50,6 +50,8 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity {
             }
         }
 
+        // allow the resource loading to run without the strict thread policy
+        Utils.disableThreadPolicy();
         try {
             BaseAppHelper.getResourceManager().getContentItem(getSessionId(false), entryId, new XmlResourceLoadedCallback<ContentItem>() {
                 @Override
