@@ -222,10 +222,7 @@ public class HTMLViewActivity extends MVLBaseAppActivity
       startActivityForResult(intent, SCAN_QR_CODE_REQUEST);
     }
 
-   /**
-    * The scanner answers with the scanned text in its SCAN_RESULT extra; onResume, which runs
-    * next, hands it to the page.
-    */
+   // The scanned text comes back in SCAN_RESULT; onResume, which runs next, hands it to the page
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
