@@ -182,7 +182,19 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
         helper.updateNotificationCountsInTab(applicationConfiguration, false);
     }
 
-    private void loadHeaders(final ApplicationConfiguration applicationConfiguration, String categoryKey) {
+    /**
+     * The list is fetched off the UI thread and shown on it.
+     */
+    private void loadHeaders(final ApplicationConfiguration applicationConfiguration, final String categoryKey) {
+        new Thread() {
+            @Override
+            public void run() {
+                loadHeadersNow(applicationConfiguration, categoryKey);
+            }
+        }.start();
+    }
+
+    private void loadHeadersNow(final ApplicationConfiguration applicationConfiguration, String categoryKey) {
         try {
             BaseAppHelper.getResourceManager().getCategoryContentList(applicationConfiguration, getSessionId(false), categoryKey,
                     false, null, new XmlResourceLoadedCallback<CategoryContentList>() {
