@@ -18,6 +18,8 @@ import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.NotesManager;
 import com.talreria.core.resources.PasskeysManager;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,6 +94,11 @@ public class DoActionTest extends ScreenTest {
     public void downloadIsQueuedThenAlreadyDownloadedAndViewListsItInDocuments() throws Exception {
         service.documents.put("files/menu.pdf", "%PDF");
         String url = service.url + "files/menu.pdf";
+        // the app makes the manager at start: its thread is waiting before the first download is queued
+        Field thread = DownloadManager.class.getDeclaredField("downloadThread");
+        thread.setAccessible(true);
+        Thread downloads = (Thread) thread.get(DownloadManager.getInstance(host));
+        assertTrue(TestService.await(() -> downloads.getState() == Thread.State.WAITING));
         assertNull(act("dfmp://Download/" + url));
         dialog(R.string.item_queued);
         assertTrue(TestService.await(() -> DownloadManager.getInstance(host).getDownloadedFile(url) != null));
