@@ -385,8 +385,13 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
         try{
             Log.wtf("STAGE", "UNZIPPING PREBUNDLE");
             Log.wtf("Init Info", "Unzip of Prebundle Start Timestamp: " + Calendar.getInstance().getTimeInMillis());
-            progressBar.setVisibility(View.VISIBLE);
-            progressBar.animate().alpha(1f);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressBar.animate().alpha(1f);
+                }
+            });
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
                 File file = new File(getFilesDir(), ze.getName());

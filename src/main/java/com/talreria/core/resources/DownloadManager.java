@@ -167,15 +167,15 @@ public class DownloadManager extends SQLiteOpenHelper {
                 }
 
                 // The queue is checked again here, so items added during a download are taken
-                // without waiting.
-                if (downloadQueue.isEmpty()) {
-                    try {
-                        synchronized (downloadThread) {
+                // without waiting; the check holds the monitor, so no notifyAll is missed.
+                try {
+                    synchronized (downloadThread) {
+                        if (downloadQueue.isEmpty()) {
                             wait();
                         }
-                    } catch (InterruptedException e) {
-                        Log.d(TAG, e.getMessage());
                     }
+                } catch (InterruptedException e) {
+                    Log.d(TAG, e.getMessage());
                 }
             }
         }
