@@ -42,8 +42,8 @@ import com.talreria.core.resources.XmlResourceLoadedCallback;
 import java.util.ArrayList;
 
 /**
- * Hosts MVLMapFragment; the activity only supplies the fragment helper, hides the title bar and
- * routes back presses. It builds no UI of its own, so initUI is left empty.
+ * Hosts MVLMapFragment; the activity only adds the fragment, supplies the fragment helper, hides
+ * the title bar and routes back presses. It builds no other UI, so initUI is left empty.
  */
 public class MapViewFragmentActivity extends MVLBaseAppActivity {
 
