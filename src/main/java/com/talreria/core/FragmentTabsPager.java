@@ -209,8 +209,6 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                                         }
                                     }
                                     showHeaders(headers);
-                                    // The list is saved now, so the badges can count it.
-                                    getBaseAppActivityHelper().updateNotificationCountsInTab(applicationConfiguration, false);
                                 }
                             });
                         }

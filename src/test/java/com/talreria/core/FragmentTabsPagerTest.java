@@ -144,7 +144,8 @@ public class FragmentTabsPagerTest {
         assertEquals("Lost and found", row(orphan, 0).getTitle());
         assertFalse(((ToggleButton) ((ViewGroup) orphan.findViewById(R.id.categoriesContainer)).getChildAt(0)).isChecked());
 
-        start(new Intent(), 2); // the news list is saved
+        start(new Intent(), 2); // a visit saves the news list
+        assertTrue(await(() -> BaseAppHelper.getResourceManager().loadOldCategoryContentList("news") != null));
         FragmentTabsPager search = start(new Intent(Intent.ACTION_SEARCH).putExtra("query", "SEAFOOD"), 1);
         assertEquals("Buffet", row(search, 0).getTitle());
 
@@ -173,10 +174,11 @@ public class FragmentTabsPagerTest {
 
     @Test
     public void tabBadgeCountsUnviewedUnexpiredNotificationHeaders() throws Exception {
-        FragmentTabsPager pager = start(new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 2), 3);
-        ViewGroup tabs = pager.findViewById(R.id.tabsContent);
+        start(new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 2), 3); // a visit saves the inbox list
+        assertTrue(await(() -> BaseAppHelper.getResourceManager().loadOldCategoryContentList("alerts") != null));
+        ViewGroup tabs = start(new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 0), 2).findViewById(R.id.tabsContent);
         TextView inbox = tabs.getChildAt(2).findViewById(R.id.badge);
-        assertTrue(await(() -> inbox.getVisibility() == View.VISIBLE));
+        assertEquals(View.VISIBLE, inbox.getVisibility());
         assertEquals("2", inbox.getText().toString());
         assertEquals(View.GONE, tabs.getChildAt(0).findViewById(R.id.badge).getVisibility());
     }
