@@ -1058,7 +1058,7 @@ public class BaseAppActivityHelper implements OnClickListener {
         	if (App.getManufacturer().toLowerCase().equals(App.AMAZON)) {
         		i = new Intent(mActivity, Class.forName("com.talreria.core.MapActivityForKindle"));
         	} else {
-            	i  = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));
+            	i  = new Intent(mActivity, Class.forName("com.talreria.core.MapViewFragmentActivity"));
         	}
             i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             i.putExtra("itemId", key);
@@ -1076,7 +1076,7 @@ public class BaseAppActivityHelper implements OnClickListener {
         	if (App.getManufacturer().toLowerCase().equals(App.AMAZON)) {
         		i = new Intent(mActivity, Class.forName("com.talreria.core.MapActivityForKindle"));
         	} else {
-        		i = new Intent(mActivity, Class.forName("com.talreria.core.MapViewActivity"));            	
+        		i = new Intent(mActivity, Class.forName("com.talreria.core.MapViewFragmentActivity"));            	
         	}
             i.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             i.putExtra("listId", listId);
@@ -1443,10 +1443,11 @@ public class BaseAppActivityHelper implements OnClickListener {
     		String key = actionUrl.substring(i+=12);
 			Passkey p = new Passkey();
 			p.setKey(key);
+			boolean alreadyAdded = PasskeysManager.getInstance().havePasskey(key);
 	        PasskeysManager.getInstance().savePasskey((Passkey) p);
 	        
             if (!p.isHidden()) {
-            	if(PasskeysManager.getInstance().havePasskey(key)) {
+            	if(alreadyAdded) {
             		Toast.makeText(mActivity,mActivity.getString(R.string.passkeyAlreadyAdded,getPasskeyLabel().toLowerCase()), Toast.LENGTH_LONG).show();
             	} else {
 	            	Toast.makeText(mActivity, p.isSwappable() ? mActivity.getString(R.string.passkeySwapped,getPasskeyLabel()) : mActivity.getString(R.string.passkeyAdded,getPasskeyLabel()), Toast.LENGTH_LONG).show();
