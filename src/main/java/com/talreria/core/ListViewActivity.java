@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * "grid" or "horizontal" extra, else it is the first of the tab; the tab comes from the "tab"
  * extra, else it is the one holding the category, else the first.
  */
-public class ListViewActivity extends BaseAppActivity implements BaseAppHelper.ApplicationConfigurationCallbackHandler, AdapterView.OnItemClickListener {
+public class ListViewActivity extends BaseAppActivity implements AdapterView.OnItemClickListener {
 	private static final String TAG = "ListViewActivity";
 	public static final String TAB_PARAM = "tab";
 	public static final String CATEGORY_PARAM = "category";
@@ -34,16 +34,6 @@ public class ListViewActivity extends BaseAppActivity implements BaseAppHelper.A
 	public static final String HORIZONTAL_PARAM = "horizontal";
 
 	private ArrayAdapter<ContentHeader> headersAdapter;
-
-	@Override
-	public void initUI(ApplicationConfiguration appConfig) {
-		try {
-			initBaseUI(appConfig);
-			findViewById(R.id.actionsContainer).setBackgroundDrawable(getBottomNavigationBarDrawable(appConfig));
-		} catch (Exception e) {
-			Log.e(TAG, "init activity", e);
-		}
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,19 +54,19 @@ public class ListViewActivity extends BaseAppActivity implements BaseAppHelper.A
 		headersList.setAdapter(headersAdapter);
 		headersList.setOnItemClickListener(this);
 
-		// A cached configuration is applied at once; the fresh one follows through onResult.
-		getApplicationConfiguration();
-		ApplicationConfiguration cachedApplicationConfiguration = getBaseAppActivityHelper().getApplicationConfiguration(this);
+		// A cached configuration is applied at once; the fresh one follows through initUI.
+		ApplicationConfiguration cachedApplicationConfiguration = getApplicationConfiguration();
 		if (cachedApplicationConfiguration != null) {
-			onResult(cachedApplicationConfiguration);
+			initUI(cachedApplicationConfiguration);
 		}
 		getBaseAppActivityHelper().onStart();
 	}
 
 	@Override
-	public void onResult(ApplicationConfiguration appConfig) {
+	public void initUI(ApplicationConfiguration appConfig) {
 		try {
-			getBaseAppActivityHelper().initBaseUI(appConfig);
+			initBaseUI(appConfig);
+			findViewById(R.id.actionsContainer).setBackgroundDrawable(getBottomNavigationBarDrawable(appConfig));
 			getBaseAppActivityHelper().initTabsUI(appConfig);
 			getBaseAppActivityHelper().updateFunctionButtons(appConfig);
 			LinearLayout categoriesContainer = (LinearLayout) findViewById(R.id.categoriesContainer);
