@@ -107,6 +107,8 @@ public class ListViewActivity extends BaseAppActivity implements AdapterView.OnI
 		getBaseAppActivityHelper().initCategoryButtons(appConfig, selectedTab, category);
 		getBaseAppActivityHelper().setCurrentTab(appConfig, selectedTab);
 
+		// allow the resource loading to run without the strict thread policy
+		Utils.disableThreadPolicy();
 		BaseAppHelper.getResourceManager().getCategoryContentList(appConfig, getBaseAppActivityHelper().getSessionId(false), category, false, null, new XmlResourceLoadedCallback<CategoryContentList>() {
 			@Override
 			public void xmlResourceLoaded(final CategoryContentList categoryContentList) {

@@ -267,11 +267,11 @@ public class OldUiScreensTest {
         }
         assertEquals("Passkey added.", ShadowToast.getTextOfLatestToast());
         helper.doAction("news", "home", "dfmp://Passkey/Add/abc");
+        next(activity);
         assertEquals("This passkey is already added.", ShadowToast.getTextOfLatestToast());
         // a hidden key: no toast; the list screen opens once the configuration is back
         ShadowToast.reset();
         helper.doAction("news", "home", "dfmp://Passkey/Add/hidden||k");
-        next(activity);
         assertTrue(TestService.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(ListViewActivity.class.getName(), next(activity).getComponent().getClassName());
         assertNull(ShadowToast.getLatestToast());
