@@ -36,11 +36,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldUiScreensTest {
     private TestService service;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private final Set<Thread> threads = Thread.getAllStackTraces().keySet();
 
     private static String s(String key, String value) {
         return "<key>" + key + "</key><string>" + value + "</string>";
@@ -89,9 +91,15 @@ public class OldUiScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         for (ActivityController<?> controller : started) {
             controller.pause();
+        }
+        // the screens' configuration loads end here, not in the next test
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
         }
         service.close();
     }
