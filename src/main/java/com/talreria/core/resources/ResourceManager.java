@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Fetches the content service's documents (XML property lists below R.string.service_url, with
@@ -41,6 +42,7 @@ public class ResourceManager {
 
     private volatile boolean networkUnreachable;
     private volatile boolean offline;
+    private static final Map<String, Object> documentLocks = new ConcurrentHashMap<String, Object>();
 
     /**
      * Builds a model from a document's top-level dict.
@@ -128,8 +130,18 @@ public class ResourceManager {
         return offline;
     }
 
+    /**
+     * One load of a document at a time: FileManager rewrites the cache file that a load parses
+     * after copying, so loads of the same document (with or without pk) hold its lock throughout.
+     */
     private <T> T load(String path, String sessionId, boolean cache, Parser<T> parser) throws Exception {
-        final String url = getUrl(path, sessionId);
+        String url = getUrl(path, sessionId);
+        synchronized (documentLocks.computeIfAbsent(Utils.convertUrlToFilePathWithoutPk(url), key -> new Object())) {
+            return load(url, cache, parser);
+        }
+    }
+
+    private <T> T load(final String url, boolean cache, Parser<T> parser) throws Exception {
         if (cache) {
             T cached = loadCached(url, parser);
             if (cached != null) {

@@ -26,12 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceManagerTest {
     private TestService service;
-    private final List<Object> loaded = new ArrayList<>();
+    private final List<Object> loaded = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
@@ -117,6 +118,18 @@ public class ResourceManagerTest {
         assertTrue(TestService.await(() -> manager.loadOldCategoryContentList("news") != null));
         assertEquals("Poker", manager.loadOldCategoryContentList("news").getCategoryContent().get(0).getHeaders().get(0).getTitle());
         assertNull(manager.loadOldCategoryContentList("offers"));
+    }
+
+    @Test
+    public void loadsOfTheSameDocumentAtOnceAreAllParsed() throws Exception {
+        service.documents.put("ApplicationConfiguration", plist("<dict><key>Pad</key><array>" + "<string>x</string>".repeat(3000) + "</array></dict>"));
+        BaseAppHelper helper = BaseAppHelper.getInstance(RuntimeEnvironment.getApplication());
+        PasskeysManager.getInstance().getAllPasskeys(); // the splash makes the managers first
+        for (int i = 0; i < 20; i++) {
+            helper.getApplicationConfiguration(false, loaded::add, loaded::add, false);
+        }
+        assertTrue(TestService.await(() -> loaded.size() == 20));
+        assertTrue(loaded.stream().allMatch(ApplicationConfiguration.class::isInstance));
     }
 
     private void assertFails(ResourceManager manager, String cid) throws Exception {
