@@ -41,6 +41,11 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
     public static int itemPosition;
 
     private ArrayAdapter<ContentHeader> headersAdapter;
+    /**
+     * The category list whose headers are shown (none for search results) and its key.
+     */
+    private CategoryContentList shownList;
+    private String shownCategoryKey;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +67,13 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
         headersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getBaseAppActivityHelper().showEntry(headersAdapter.getItem(position).getCid());
+                ContentHeader header = headersAdapter.getItem(position);
+                // A header opened from a category list counts as viewed there (the badges).
+                if (shownList != null) {
+                    header.setViewed(true);
+                    BaseAppHelper.getResourceManager().saveCategoryContentList(shownCategoryKey, shownList);
+                }
+                getBaseAppActivityHelper().showEntry(header.getCid());
             }
         });
 
@@ -194,7 +205,7 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
         }.start();
     }
 
-    private void loadHeadersNow(final ApplicationConfiguration applicationConfiguration, String categoryKey) {
+    private void loadHeadersNow(final ApplicationConfiguration applicationConfiguration, final String categoryKey) {
         try {
             BaseAppHelper.getResourceManager().getCategoryContentList(applicationConfiguration, getSessionId(false), categoryKey,
                     false, null, new XmlResourceLoadedCallback<CategoryContentList>() {
@@ -209,6 +220,8 @@ public class FragmentTabsPager extends MVLBaseAppActivity {
                                         }
                                     }
                                     showHeaders(headers);
+                                    shownList = list;
+                                    shownCategoryKey = categoryKey;
                                 }
                             });
                         }

@@ -34,6 +34,11 @@ public class ListViewActivity extends BaseAppActivity implements AdapterView.OnI
 	public static final String HORIZONTAL_PARAM = "horizontal";
 
 	private ArrayAdapter<ContentHeader> headersAdapter;
+	/**
+	 * The category list whose headers are shown, and its key.
+	 */
+	private CategoryContentList shownList;
+	private String shownCategoryKey;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,6 +114,7 @@ public class ListViewActivity extends BaseAppActivity implements AdapterView.OnI
 
 		// allow the resource loading to run without the strict thread policy
 		Utils.disableThreadPolicy();
+		final String categoryKey = category;
 		BaseAppHelper.getResourceManager().getCategoryContentList(appConfig, getBaseAppActivityHelper().getSessionId(false), category, false, null, new XmlResourceLoadedCallback<CategoryContentList>() {
 			@Override
 			public void xmlResourceLoaded(final CategoryContentList categoryContentList) {
@@ -121,6 +127,8 @@ public class ListViewActivity extends BaseAppActivity implements AdapterView.OnI
 							}
 							headersAdapter.clear();
 							headersAdapter.addAll(headers);
+							shownList = categoryContentList;
+							shownCategoryKey = categoryKey;
 						}
 					});
 				}
@@ -139,7 +147,11 @@ public class ListViewActivity extends BaseAppActivity implements AdapterView.OnI
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		getBaseAppActivityHelper().showEntry(headersAdapter.getItem(position).getCid());
+		ContentHeader header = headersAdapter.getItem(position);
+		// A header opened from the category list counts as viewed there (the badges).
+		header.setViewed(true);
+		BaseAppHelper.getResourceManager().saveCategoryContentList(shownCategoryKey, shownList);
+		getBaseAppActivityHelper().showEntry(header.getCid());
 	}
 
 	/**

@@ -174,12 +174,22 @@ public class FragmentTabsPagerTest {
 
     @Test
     public void tabBadgeCountsUnviewedUnexpiredNotificationHeaders() throws Exception {
-        start(new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 2), 3); // a visit saves the inbox list
-        assertTrue(await(() -> BaseAppHelper.getResourceManager().loadOldCategoryContentList("alerts") != null));
+        Intent inboxTab = new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 2);
+        FragmentTabsPager inboxList = start(inboxTab, 3); // a visit saves the inbox list
         ViewGroup tabs = start(new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 0), 2).findViewById(R.id.tabsContent);
         TextView inbox = tabs.getChildAt(2).findViewById(R.id.badge);
         assertEquals(View.VISIBLE, inbox.getVisibility());
         assertEquals("2", inbox.getText().toString());
         assertEquals(View.GONE, tabs.getChildAt(0).findViewById(R.id.badge).getVisibility());
+        // Opening a header marks it viewed; a refetch of the unchanged list keeps it so.
+        ((ListView) inboxList.findViewById(R.id.headersList)).performItemClick(null, 0, 0);
+        assertEquals("1", inboxBadge());
+        start(inboxTab, 3);
+        assertEquals("1", inboxBadge());
+    }
+
+    private String inboxBadge() throws Exception {
+        ViewGroup tabs = start(new Intent().putExtra(FragmentTabsPager.ITEM_POSITION, 0), 2).findViewById(R.id.tabsContent);
+        return ((TextView) tabs.getChildAt(2).findViewById(R.id.badge)).getText().toString();
     }
 }

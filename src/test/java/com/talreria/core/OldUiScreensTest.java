@@ -171,11 +171,11 @@ public class OldUiScreensTest {
         assertEquals("offers", offers.getStringExtra("category"));
 
         // a category given without its tab is shown under the tab holding it; the news list saved
-        // before gives the Home tab's badge its two unread headers
+        // before gives the Home tab's badge its unread headers: two, less the one opened above
         assertTrue(TestService.await(() -> BaseAppHelper.getResourceManager().loadOldCategoryContentList("news") != null));
         ListViewActivity places = startList(extras("category", "places"));
         assertTrue(tabButton(places, 1).isPressed());
-        assertEquals("2", ((TextView) ((View) tabButton(places, 0).getParent()).findViewById(R.id.badge)).getText().toString());
+        assertEquals("1", ((TextView) ((View) tabButton(places, 0).getParent()).findViewById(R.id.badge)).getText().toString());
         assertEquals("Title 301", title(places, 0));
     }
 

@@ -7,7 +7,9 @@ import com.talreria.core.App;
 import com.talreria.core.R;
 import com.talreria.core.Utils;
 import com.talreria.core.model.ApplicationConfiguration;
+import com.talreria.core.model.CategoryContent;
 import com.talreria.core.model.CategoryContentList;
+import com.talreria.core.model.ContentHeader;
 import com.talreria.core.model.ContentItem;
 import com.talreria.core.model.MapItem;
 import com.talreria.core.model.Passkey;
@@ -21,7 +23,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +47,10 @@ public class ResourceManager {
     private volatile boolean networkUnreachable;
     private volatile boolean offline;
     private static final Map<String, Object> documentLocks = new ConcurrentHashMap<String, Object>();
+    /**
+     * The lists saved in this run by category key; their files are written in the background.
+     */
+    private final Map<String, CategoryContentList> savedLists = new ConcurrentHashMap<String, CategoryContentList>();
 
     /**
      * Builds a model from a document's top-level dict.
@@ -72,8 +80,18 @@ public class ResourceManager {
                 return new CategoryContentList(data);
             }
         });
-        FileManager.getInstance().saveObjectInFile(categoryContentList, getOldCategoryContentListFileName(categoryKey));
+        keepViewed(categoryContentList, loadOldCategoryContentList(categoryKey));
+        saveCategoryContentList(categoryKey, categoryContentList);
         callback.xmlResourceLoaded(categoryContentList);
+    }
+
+    /**
+     * Keeps the list as the category's last list: at once for loadOldCategoryContentList, and in
+     * its file (written in the background) for the next run.
+     */
+    public void saveCategoryContentList(String categoryKey, CategoryContentList categoryContentList) {
+        savedLists.put(categoryKey, categoryContentList);
+        FileManager.getInstance().saveObjectInFile(categoryContentList, getOldCategoryContentListFileName(categoryKey));
     }
 
     public void getContentItem(String sessionId, String cid, XmlResourceLoadedCallback<ContentItem> callback) throws Exception {
@@ -95,9 +113,14 @@ public class ResourceManager {
     }
 
     /**
-     * The list last loaded for the category, or null when there is none.
+     * The list last saved for the category (in this run, else from its file), or null when there
+     * is none.
      */
     public CategoryContentList loadOldCategoryContentList(String categoryKey) {
+        CategoryContentList saved = savedLists.get(categoryKey);
+        if (saved != null) {
+            return saved;
+        }
         Object list = FileManager.getInstance().loadObjectFromFile(getOldCategoryContentListFileName(categoryKey));
         return list instanceof CategoryContentList ? (CategoryContentList) list : null;
     }
@@ -198,6 +221,27 @@ public class ResourceManager {
         });
         Utils.safeClose(loadResourceResult.cachedResourceInputStream);
         return loadResourceResult.resourceAccessible ? SafeCast.<T>to(result[0]) : null;
+    }
+
+    /**
+     * A fetched header that deepEquals its saved counterpart (same cid) keeps the saved viewed
+     * flag; a changed header counts as new.
+     */
+    private static void keepViewed(CategoryContentList categoryContentList, CategoryContentList saved) {
+        Map<String, ContentHeader> savedHeaders = new HashMap<String, ContentHeader>();
+        for (CategoryContent categoryContent : saved == null ? new ArrayList<CategoryContent>() : saved.getCategoryContent()) {
+            for (ContentHeader header : categoryContent.getHeaders()) {
+                savedHeaders.put(header.getCid(), header);
+            }
+        }
+        for (CategoryContent categoryContent : categoryContentList.getCategoryContent()) {
+            for (ContentHeader header : categoryContent.getHeaders()) {
+                ContentHeader savedHeader = savedHeaders.get(header.getCid());
+                if (savedHeader != null && savedHeader.deepEquals(header)) {
+                    header.setViewed(savedHeader.isViewed());
+                }
+            }
+        }
     }
 
     private static Map<String, ?> parse(InputStream inputStream) throws Exception {
