@@ -29,8 +29,12 @@ public class DoActionTest extends ScreenTest {
     private EntryViewFragmentActivity host;
 
     @Before
-    public void startHost() {
+    public void startHost() throws Exception {
         host = start(EntryViewFragmentActivity.class, new Intent());
+        // the passkey label comes with a configuration delivered to the host's helper
+        boolean[] configured = {false};
+        host.getBaseAppActivityHelper().getApplicationConfiguration(ac -> configured[0] = true, true);
+        assertTrue(TestService.await(() -> configured[0]));
     }
 
     private Intent act(String url) {

@@ -27,7 +27,9 @@ public class EntryViewTest extends ScreenTest {
             EntryViewFragmentActivity entry = start(screen, intent);
             WebView web = entry.findViewById(R.id.entryWebView);
             assertEquals("<p>Poker night", shadowOf(web).getLastLoadDataWithBaseURL().data);
-            assertEquals("Club", ((TextView) entry.findViewById(R.id.logoText)).getText().toString());
+            // the header comes from the cached configuration, else from the fresh one later
+            TextView logo = entry.findViewById(R.id.logoText);
+            assertTrue(TestService.await(() -> "Club".equals(logo.getText().toString())));
             // a dfmp link in the entry is an app action
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "dfmp://Content/8"));
             assertEquals("8", next(entry).getStringExtra("entryId"));

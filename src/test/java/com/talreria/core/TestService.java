@@ -29,6 +29,8 @@ public class TestService implements AutoCloseable {
     private final HttpServer server;
 
     public TestService() throws Exception {
+        // answers leave at once, without waiting on the client's delayed ACK (~40 ms a request)
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
@@ -76,7 +78,10 @@ public class TestService implements AutoCloseable {
 
     /** Runs the main looper until condition holds (at most 10 s). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
