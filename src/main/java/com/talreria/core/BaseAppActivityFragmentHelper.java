@@ -46,6 +46,7 @@ import com.talreria.core.resources.PasskeysManager;
 import com.talreria.core.tablet.fragment.SearchFragment;
 import com.talreria.core.tablet.fragment.TabletEntryViewFragment;
 import com.talreria.core.tablet.fragment.TabletMapViewFragment;
+import com.talreria.core.tools.AppRater;
 
 import java.net.URLDecoder;
 import java.util.Calendar;
@@ -466,6 +467,10 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	public void onClick(View view) {
 		if(view.getId() == R.id.offlineButton) {
 			showOfflineAlert();
+		} else if(view.getId() == R.id.rateButton) {
+			AppRater.openStorePage(mActivity);
+		} else if(view.getId() == R.id.setBookmarkButton) {
+			Utils.toggleBookmark(mActivity, (ContentHeader) view.getTag());
 		} else {
 			Object tag = view.getTag();
 			if(tag instanceof CategoryConfiguration) {

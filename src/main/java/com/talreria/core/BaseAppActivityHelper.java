@@ -54,6 +54,7 @@ import com.talreria.core.model.Passkey;
 import com.talreria.core.model.TabConfiguration;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.PasskeysManager;
+import com.talreria.core.tools.AppRater;
 import com.talreria.core.ui.SliderShape;
 import com.talreria.core.ui.adapter.SlidingDrawerGridAdapter;
 
@@ -802,6 +803,10 @@ public class BaseAppActivityHelper implements OnClickListener {
         
         if (v.getId() == R.id.offlineButton) {
             showOfflineAlert();
+        } else if (v.getId() == R.id.rateButton) {
+            AppRater.openStorePage(mActivity);
+        } else if (v.getId() == R.id.setBookmarkButton) {
+            Utils.toggleBookmark(mActivity, (ContentHeader) v.getTag());
         } else {
         	// The tag decides the action. A CategoryConfiguration opens that category by type, and
         	// unknown types fall back to a list. A TabConfiguration switches tab. A String is an

@@ -60,6 +60,8 @@ public class EntryViewFragmentActivity extends MVLBaseAppActivity {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 entryWebView.loadDataWithBaseURL(null, contentItem.getContentDetail(), "text/html", "UTF-8", null);
+                                // the Bookmark action saves the entry shown
+                                findViewById(R.id.setBookmarkButton).setTag(contentItem.getContentHeader());
                             }
                         });
                     }

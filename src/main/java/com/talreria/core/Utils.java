@@ -18,7 +18,11 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.ImageView;
+import android.widget.Toast;
 
+import com.talreria.core.model.Bookmark;
+import com.talreria.core.model.ContentHeader;
+import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.DataLoadCallback;
 import com.talreria.core.resources.StringResourceCache;
 import com.talreria.core.tools.FileManager;
@@ -286,6 +290,28 @@ public class Utils {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (to == null ? "" : to)));
         intent.putExtra("sms_body", body);
         activity.startActivity(intent);
+    }
+
+    /**
+     * Saves the entry's header as a bookmark, or removes it when it is saved already, and says
+     * which in a toast. Without a header (no entry shown) there is nothing to save.
+     */
+    public static void toggleBookmark(Context context, ContentHeader header) {
+        if (header == null) {
+            return;
+        }
+        BookmarkManager bookmarks = BookmarkManager.getInstance();
+        if (bookmarks.isBookmarked(header.getCid())) {
+            bookmarks.removeBookmark(header.getCid());
+            Toast.makeText(context, R.string.bookmarkRemoved, Toast.LENGTH_SHORT).show();
+        } else {
+            Bookmark bookmark = new Bookmark();
+            bookmark.setId(header.getCid());
+            bookmark.setTitle(header.getTitle());
+            bookmark.setSummary(header.getSummary());
+            bookmarks.saveBookmark(bookmark);
+            Toast.makeText(context, R.string.bookmarkAdded, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talreria.core.model.DownloadedFile;
+import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.resources.DownloadManager;
 import com.talreria.core.resources.NotesManager;
 import com.talreria.core.resources.PasskeysManager;
@@ -30,11 +31,12 @@ public class DoActionTest extends ScreenTest {
 
     @Before
     public void startHost() throws Exception {
-        host = start(EntryViewFragmentActivity.class, new Intent());
+        service.documents.put("Content/7", TestService.plist(d("Header", d("CID", "7", "Title", "Poker", "Summary", "Fridays"), "ContentDetail", "Hi")));
+        host = start(EntryViewFragmentActivity.class, new Intent().putExtra("entryId", "7"));
         // the passkey label comes with a configuration delivered to the host's helper
         boolean[] configured = {false};
         host.getBaseAppActivityHelper().getApplicationConfiguration(ac -> configured[0] = true, true);
-        assertTrue(TestService.await(() -> configured[0]));
+        assertTrue(TestService.await(() -> configured[0] && host.findViewById(R.id.setBookmarkButton).getTag() != null));
     }
 
     private Intent act(String url) {
@@ -64,6 +66,7 @@ public class DoActionTest extends ScreenTest {
                 {"dfmp://Passkey", "EditPasskeyActivity", null},
                 {"dfmp://EmbeddedVideo/http://v.org/1.mp4", Intent.ACTION_VIEW, "data", "http://v.org/1.mp4"},
                 {"dfmp://Briefcase", "FragmentTabsPager", "openBriefcase", "true"},
+                {"dfmp://Rate", Intent.ACTION_VIEW, "data", "market://details?id=com.talreria.core"}, {"dfmp://Bookmark", null},
                 {"dfmp://PushTag/Change?tags=vip", null}, {"dfmp://GameRoulette", null}, {"dfmp://GameTotalBlast", null}, {"dfmp://Zappar", null}};
         for (String[] row : rows) {
             Intent intent = act(row[0]);
@@ -86,6 +89,11 @@ public class DoActionTest extends ScreenTest {
         assertTrue(TestService.await(() -> service.requests.stream().filter(r -> r.startsWith("/notifyDfmp?")).count() == rows.length + 3));
         assertTrue(service.requests.stream().anyMatch(r -> r.startsWith("/notifyDfmp?") && r.contains("url=dfmp%3A%2F%2FUnknown")));
         assertTrue(service.requests.stream().anyMatch(r -> r.startsWith("/sendPushTags?tags=tags%3Dvip")));
+        // Bookmark saved the entry shown; a second time removes it
+        assertEquals("Poker", BookmarkManager.getInstance().getAllBookmarks().get(0).getTitle());
+        act("dfmp://Bookmark");
+        assertEquals("Bookmark removed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(BookmarkManager.getInstance().isBookmarked("7"));
     }
 
     private AlertDialog dialog(int message) {
@@ -106,6 +114,10 @@ public class DoActionTest extends ScreenTest {
         assertNull(act("dfmp://Download/" + url));
         dialog(R.string.item_queued);
         assertTrue(TestService.await(() -> DownloadManager.getInstance(host).getDownloadedFile(url) != null));
+        act("dfmp://Download/" + url);
+        dialog(R.string.item_already_downloaded);
+        // offline the saved copy stays
+        service.close();
         act("dfmp://Download/" + url);
         dialog(R.string.item_already_downloaded).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

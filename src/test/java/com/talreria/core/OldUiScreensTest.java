@@ -19,6 +19,7 @@ import android.widget.ToggleButton;
 
 import com.talreria.core.model.ApplicationConfiguration;
 import com.talreria.core.model.ContentHeader;
+import com.talreria.core.resources.BookmarkManager;
 import com.talreria.core.tools.AppRater;
 
 import org.junit.After;
@@ -283,6 +284,12 @@ public class OldUiScreensTest {
         assertTrue(TestService.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(ListViewActivity.class.getName(), next(activity).getComponent().getClassName());
         assertNull(ShadowToast.getLatestToast());
+
+        // Rate opens the store page; a list shows no entry, so Bookmark saves nothing
+        assertTrue(helper.doAction("news", "home", "dfmp://Rate"));
+        assertEquals("market://details?id=com.talreria.core", next(activity).getDataString());
+        assertTrue(helper.doAction("news", "home", "dfmp://Bookmark"));
+        assertTrue(BookmarkManager.getInstance().getAllBookmarks().isEmpty());
 
         ShadowBuild.setManufacturer("Amazon");
         helper.doAction("news", "home", "dfmp://Map/3");

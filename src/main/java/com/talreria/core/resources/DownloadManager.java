@@ -382,9 +382,10 @@ public class DownloadManager extends SQLiteOpenHelper {
             connection.setRequestProperty("User-Agent", App.getUserAgent());
             connection.setRequestProperty("x-bally-useragent", App.getUserAgent());
             connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
+            connection.connect();
             String eTag = connection.getHeaderField("eTag");
             if (eTag != null) {
-                return !downloadedFile.geteTag().equals(eTag);
+                return !eTag.equals(downloadedFile.geteTag());
             }
             return true;
 

@@ -45,18 +45,25 @@ public class AppRater {
             .setMessage(activity.getString(R.string.rateMessage, appName))
             .setPositiveButton(R.string.rateNow, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String packageName = activity.getPackageName();
-                    Uri storePage = App.AMAZON.equals(App.getManufacturer().toLowerCase())
-                            ? Uri.parse("amzn://apps/android?p=" + packageName)
-                            : Uri.parse("market://details?id=" + packageName);
-                    try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, storePage));
-                    } catch (ActivityNotFoundException e) {
-                        Log.e(TAG, "no store for " + storePage, e);
-                    }
+                    openStorePage(activity);
                 }
             })
             .setNegativeButton(R.string.rateNoThanks, null)
             .show();
+    }
+
+    /**
+     * Opens the app's page in the store: the Amazon Appstore on Amazon devices, else Google Play.
+     */
+    public static void openStorePage(Activity activity) {
+        String packageName = activity.getPackageName();
+        Uri storePage = App.AMAZON.equals(App.getManufacturer().toLowerCase())
+                ? Uri.parse("amzn://apps/android?p=" + packageName)
+                : Uri.parse("market://details?id=" + packageName);
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, storePage));
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "no store for " + storePage, e);
+        }
     }
 }
