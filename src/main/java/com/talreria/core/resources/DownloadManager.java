@@ -382,7 +382,8 @@ public class DownloadManager extends SQLiteOpenHelper {
             connection.setRequestProperty("User-Agent", App.getUserAgent());
             connection.setRequestProperty("x-bally-useragent", App.getUserAgent());
             connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
-            connection.connect();
+            // the request is made here, so a failed one throws (getHeaderField hides it)
+            connection.getResponseCode();
             String eTag = connection.getHeaderField("eTag");
             if (eTag != null) {
                 return !eTag.equals(downloadedFile.geteTag());
