@@ -282,8 +282,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         // The queue is copied and cleared before any download starts, so the loop never walks a
         // list that is changing. Ads added by loadOnDemand while these downloads run wait for the
         // next pass.
-        final CacheableVastObject[] copiedQueue = onDemandQueue.toArray(new CacheableVastObject[0]);
-        onDemandQueue.clear();
+        final CacheableVastObject[] copiedQueue;
+        synchronized (onDemandQueue) {
+            copiedQueue = onDemandQueue.toArray(new CacheableVastObject[0]);
+            onDemandQueue.clear();
+        }
         for (CacheableVastObject object : copiedQueue) {
             downloadCacheableAdOnDemand(object);
         }
@@ -333,9 +336,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
         } else {
             // A duplicate request is not counted or queued twice, but it still triggers a
             // processing pass and returns true.
-            if (!onDemandQueue.contains(adObject)) {
-                numOnDemandsLoaded++;
-                onDemandQueue.add(adObject);
+            synchronized (onDemandQueue) {
+                if (!onDemandQueue.contains(adObject)) {
+                    numOnDemandsLoaded++;
+                    onDemandQueue.add(adObject);
+                }
             }
 
             queueProcessing(0, mWifiChecker.isConnectedToWifi());
@@ -772,8 +777,9 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             boolean success = false;
             CacheResult result = null;
             int responseCode = -1;
+            HttpURLConnection connection = null;
             try {
-                final HttpURLConnection connection = mConnectionFactory.openConnection(adObject.videoUrl);
+                connection = mConnectionFactory.openConnection(adObject.videoUrl);
                 connection.setInstanceFollowRedirects(true);
                 // The same per-provider limit is used both as the connect timeout and as the limit
                 // passed to saveFile. The default is 30,000 ms.
@@ -794,6 +800,10 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
             } catch (IOException e) {
                 FuseLog.w(TAG, "Could not download file " + adObject, e);
 
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             // A non-200 response or an IOException leaves result null. A placeholder with error
             // 401 and no timestamp is then reported. responseCode stays -1 if no response was

@@ -208,7 +208,8 @@ public class VastCacheManagerTest extends CacheManager.TimeProvider implements V
         vcm.process(1);
         assertEquals("[deleted s5 Disk_Pressure, gone 5, status 7 0 200 PRE_CACHING]", log.toString());
         log.clear();
-        processing(8, "q.mp4", 5000);
+        // more than the known assets (900) free, less than twice that: none is counted twice
+        processing(8, "q.mp4", 1500);
         priority(8);
         vcm.process(1);
         assertEquals("[status 8 1002 -1 PRE_CACHING]", log.toString());

@@ -101,7 +101,7 @@ public class BillboardManagementService extends Service {
 
             // On a redelivered intent the content_attached actions have already run, so they are
             // not repeated.
-            if (flags != START_FLAG_REDELIVERY) {
+            if ((flags & START_FLAG_REDELIVERY) == 0) {
                 content.executeActions("content_attached");
             }
         } else {
