@@ -848,6 +848,8 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			currentTabButton.setBackgroundDrawable(background);
 			if(!Utils.isEmpty(tab.getIconHighlight())) {
 				final int iconSize = getTabIconSize();
+				// The button is kept here: a later tab change reassigns the field before the icon loads
+				final TextView tabButton = currentTabButton;
 				Utils.setDrawable(tab.getIconHighlight(), iconSize, iconSize, new Utils.Action(){
 					@Override
 					public void action(final Drawable d) {
@@ -863,7 +865,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 					public void fastAction(Drawable d) {
 						if(d != null) {
 							d.setBounds(0, 0, iconSize, iconSize);
-							currentTabButton.setCompoundDrawables(null, d, null, null);
+							tabButton.setCompoundDrawables(null, d, null, null);
 						}
 					}
 				});
@@ -993,13 +995,14 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String to = null;
 			String body = null;
 			String subject = null;
-			// Each '&'-separated pair must contain '='; otherwise indexOf gives -1 and substring
-			// throws. Values are URL-decoded, unknown keys are ignored, and a repeated key keeps
-			// its last value.
+			// Each '&'-separated pair is key=value; a pair without '=' (or no parameters at all)
+			// is skipped. Values are URL-decoded, unknown keys are ignored, and a repeated key
+			// keeps its last value.
 			String params = url.substring(schemeLength + 6);
 			String[] paramPairs = params.split("&");
 			for(String paramPair : paramPairs) {
 				int index = paramPair.indexOf("=");
+				if(index < 0) continue;
 				String key = paramPair.substring(0, index);
 				String value = paramPair.substring(index + 1);
 				if("to".equals(key)) {
@@ -1018,6 +1021,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			String[] paramPairs = params.split("&");
 			for(String paramPair : paramPairs) {
 				int index = paramPair.indexOf("=");
+				if(index < 0) continue;
 				String key = paramPair.substring(0, index);
 				String value = paramPair.substring(index + 1);
 				if("to".equals(key)) {

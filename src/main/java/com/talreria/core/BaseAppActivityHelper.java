@@ -1107,6 +1107,8 @@ public class BaseAppActivityHelper implements OnClickListener {
 	        currentTabButton.setBackgroundDrawable(getTabButtonsDrawable(ac));
 	    
 	        final int tabIconSize = getTabIconSize();
+	        // The button is kept here: setCurrentTab reassigns the field before the icon loads
+	        final TextView previousTabButton = currentTabButton;
 	        Utils.setDrawable(tabConfiguration.getIcon(), tabIconSize, tabIconSize, new Utils.Action() {
 				@Override
 				public void action(final Drawable icon) {
@@ -1124,7 +1126,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 				public void fastAction(Drawable icon) {
         			if (icon != null) {
                         icon.setBounds(0, 0,  tabIconSize, tabIconSize);
-                        currentTabButton.setCompoundDrawables(null, icon, null, null);
+                        previousTabButton.setCompoundDrawables(null, icon, null, null);
                     }					
 				}
 			});
@@ -1149,6 +1151,8 @@ public class BaseAppActivityHelper implements OnClickListener {
 	
 	        if (!Utils.isEmpty(selectedTab.getIconHighlight())) {
 	            final int tabIconSize = getTabIconSize();
+	            // The button is kept here: a later tab change reassigns the field before the icon loads
+	            final TextView selectedTabButton = currentTabButton;
 	            Utils.setDrawable(selectedTab.getIconHighlight(), tabIconSize, tabIconSize, new Utils.Action() {
 					@Override
 					public void action(final Drawable icon) {
@@ -1167,7 +1171,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 					public void fastAction(Drawable icon) {
 						if (icon != null) {
 							icon.setBounds(0, 0,  tabIconSize, tabIconSize);
-							currentTabButton.setCompoundDrawables(null, icon, null, null);
+							selectedTabButton.setCompoundDrawables(null, icon, null, null);
 	                    }					
 					}
 				});
@@ -1298,9 +1302,10 @@ public class BaseAppActivityHelper implements OnClickListener {
         	String subject = null;
         	String body = null;
         	for (String param : params.split("&")) {
-        		// Each &-separated pair must contain "=". Without one, indexOf gives -1 and
-        		// substring(0, -1) throws. Keys other than to, body and subject are ignored.
+        		// Each &-separated pair is key=value; a pair without "=" (or no parameters at
+        		// all) is skipped. Keys other than to, body and subject are ignored.
         		int index = param.indexOf("=");
+        		if (index < 0) continue;
             	String key = param.substring(0, index);
             	String value = param.substring(index + 1);
 
@@ -1319,9 +1324,9 @@ public class BaseAppActivityHelper implements OnClickListener {
     		String to = null;
         	String body = null;
         	for (String param : params.split("&")) {
-        		// Same pair rule as the Email branch: each pair needs "=", and only to and body
-        		// are read.
+        		// Same pair rule as the Email branch, and only to and body are read.
         		int index = param.indexOf("=");
+        		if (index < 0) continue;
             	String key = param.substring(0, index);
             	String value = param.substring(index + 1);
 

@@ -184,12 +184,12 @@ public class GCMIntentService extends GCMBaseIntentService
     
      // Pushes for the same id are dropped for one day. If the last one was at T, a push at T +
      // 3,600,000 is dropped and one at T + 86,400,001 is shown. A stored time of 0 means the id
-     // was never seen.
+     // was never seen. A push whose dfmp matched no pattern has no id and is never dropped.
      long oldTime = AppSharedPreferences.Macroview.getContentIdTime(id);
             
      long currentTime = System.currentTimeMillis();   
      
-     if(oldTime != 0 && (currentTime - oldTime) <= oneDayTimeMilliSecs)   
+     if(canParse && oldTime != 0 && (currentTime - oldTime) <= oneDayTimeMilliSecs)   
          return;     
     
      // The time is recorded before saving, and a suppressed push is never saved.
@@ -224,6 +224,9 @@ public class GCMIntentService extends GCMBaseIntentService
        */
       GCMIntentService.id = random.nextInt();
       
+      // A PendingIntent keeps a copy of the intent, so its flags are set before it is made.
+      notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
+      		                          Intent.FLAG_ACTIVITY_SINGLE_TOP);
       // PendingIntents whose intents differ only in extras count as equal when the request code
       // matches. A random request code keeps FLAG_UPDATE_CURRENT from overwriting the extras of an
       // earlier notification.
@@ -231,14 +234,13 @@ public class GCMIntentService extends GCMBaseIntentService
             PendingIntent.getActivity(context, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);                     
       
       Notification.Builder builder = new Notification.Builder(context)
+      .setSmallIcon(icon)
       .setContentTitle(title)
       .setContentText(message)
       .setContentIntent(intent2);
       notification = builder.getNotification();
       
       RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_three_lines);
-      notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
-      		                          Intent.FLAG_ACTIVITY_SINGLE_TOP);
       
       remoteView.setTextViewText(R.id.subject,context.getResources().getString(R.string.app_name));
       remoteView.setTextViewText(R.id.message,message);

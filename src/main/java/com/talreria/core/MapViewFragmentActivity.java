@@ -184,6 +184,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
         @Override
         public void onStart() {
             super.onStart();
+            if (mMapView != null) mMapView.onStart();
         }
 
         @Override
@@ -322,6 +323,9 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
 
             ContentHeader header = mapItem.getContentHeader();
 
+            // The map is kept across view recreations and late results, so earlier pins go first.
+            mGoogleMap.clear();
+
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
             // move the camera to the new marker position
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
@@ -386,6 +390,7 @@ public class MapViewFragmentActivity extends MVLBaseAppActivity {
 
             // Multi-pin view; the camera is fitted to the bounds of every pin that was added.
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            mGoogleMap.clear();
 
             for (CategoryContent cc : list.getCategoryContent()) {
 

@@ -107,6 +107,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
+            return;
         }
 
         // Remove all stored cookies.
@@ -248,11 +249,10 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                                     @Override
                                     public void run() {
                                         progressBar.setVisibility(View.GONE);
-                                        // The dialog is built on the parent activity, so it only
-                                        // appears when this activity has one. Otherwise the error
-                                        // only hides the progress bar.
-                                        if (getParent() != null) {
-                                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getParent());
+                                        // The splash is a top-level activity, so the dialog is
+                                        // built on it, unless it is already closing.
+                                        if (!isFinishing()) {
+                                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(SplashScreenActivity.this);
                                             alertDialog.setTitle("Message")
                                                     .setMessage("Unable to connect with server." + e.getMessage())
                                                     .setNeutralButton("OK", null);
@@ -358,14 +358,15 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             nextActivity.putExtra(GCMIntentService.FROM_PUSH, isFromPush);
             nextActivity.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             nextActivity.putExtra("start", Boolean.TRUE);
-            if (App.enableAnimations) {
-                overridePendingTransition(R.anim.fade_inn, R.anim.fade_out);
-            }
             // getComponent() is set because each intent above names an explicit class.
             Log.wtf("STAGE", "LOADING NEXT ACTIVITY: "+nextActivity.getComponent().getClassName());
             Log.wtf("Alex Sample", "Aug/ 2017 - 2019");
             // Finish the Current (Splash) Activity to load the correct UI
             startActivity(nextActivity);
+            // The transition applies to the activity change just made
+            if (App.enableAnimations) {
+                overridePendingTransition(R.anim.fade_inn, R.anim.fade_out);
+            }
             finish();
         }
     }
@@ -411,11 +412,11 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                         }
                     }
 
-                    FileOutputStream fout = new FileOutputStream(file);
                     // Copying from the ZipInputStream reads only the current entry; only fout is
                     // closed, so zis stays open for getNextEntry.
-                    Utils.copy(zis, fout);
-                    Utils.safeClose(fout);
+                    try (FileOutputStream fout = new FileOutputStream(file)) {
+                        Utils.copy(zis, fout);
+                    }
 
                     // The entry's stored time becomes the file's modification time. A failure is
                     // only logged.
@@ -453,6 +454,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                     }
                 }
             });
+        } finally {
+            Utils.safeClose(zis);
         }
 
         // Extract Media Files to local storage.
@@ -487,6 +490,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                 entries = xmlDataLoader.parse(plist);
             } catch(Exception e) {
                 Log.e(TAG, "xmlDataLoader ERROR", e);
+                // Without the parsed list there is no media to cache
+                return;
             }
 
             DownloadManager downloadManager = DownloadManager.getInstance(getApplicationContext());
@@ -544,6 +549,13 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             Log.wtf("handlepasskeys ERROR", TAG + e.getStackTrace());
         }
 
+        // The document is read whole, so the plist stream is closed before the keys are saved.
+        Utils.safeClose(in);
+        // An unreadable plist has no passkeys to save
+        if (root == null) {
+            return;
+        }
+
         // getElementsByTagName returns "array" elements at any depth, so strings inside nested
         // arrays are saved as well.
         org.w3c.dom.NodeList array = root.getElementsByTagName("array");
@@ -570,9 +582,6 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                 }
             }
         }
-
-        // Close the plist stream.
-        Utils.safeClose(in);
 
     }
 

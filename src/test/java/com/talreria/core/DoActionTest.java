@@ -51,6 +51,7 @@ public class DoActionTest extends ScreenTest {
                 {"dfmp://Dial/555", Intent.ACTION_DIAL, "data", "tel:555"},
                 {"dfmp://Email/to=a%40b.c&subject=Hi%21&body=Yo", Intent.ACTION_SEND, Intent.EXTRA_SUBJECT, "Hi!"},
                 {"dfmp://SMS/to=555&body=Hi%20there", Intent.ACTION_SENDTO, "sms_body", "Hi there"},
+                {"dfmp://Email/", Intent.ACTION_SEND, Intent.EXTRA_SUBJECT, "null"}, {"dfmp://SMS/", Intent.ACTION_SENDTO, "data", "smsto:"},
                 {"sms:555", Intent.ACTION_SENDTO, "data", "smsto:555"},
                 {"dfmp://Browser/http://x.org/a", Intent.ACTION_VIEW, "data", "http://x.org/a"},
                 {"dfmp://ContentList/news", "FragmentTabsPager", "category", "news"},

@@ -93,6 +93,7 @@ public class GCMIntentServiceTest {
         assertEquals("Sale", n.getSummary());
         assertTrue(n.isContentList());
         assertFalse(n.isRead());
+        assertEquals(R.drawable.icon, posted().get(0).getSmallIcon().getResId());
         View view = posted().get(0).contentView.apply(app, null);
         assertEquals("Sale", ((TextView) view.findViewById(R.id.message)).getText().toString());
         assertEquals(app.getString(R.string.app_name), ((TextView) view.findViewById(R.id.subject)).getText().toString());
@@ -124,5 +125,8 @@ public class GCMIntentServiceTest {
         deliver("RECEIVE", "alert", "Hello", "dfmp", "Welcome");
         assertEquals("Hello", record("").getSummary());
         assertEquals(ListViewActivity.class.getName(), tap().getComponent().getClassName());
+        // a push without an id is no repeat of another one
+        deliver("RECEIVE", "alert", "Hello again", "dfmp", "Welcome");
+        assertEquals(1, posted().size());
     }
 }

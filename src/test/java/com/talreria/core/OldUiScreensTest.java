@@ -329,6 +329,7 @@ public class OldUiScreensTest {
         WebView web = map.findViewById(R.id.contentWebView);
         assertTrue(TestService.await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("new google.maps.LatLng(51.5,-0.12)"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("src='https://maps.googleapis.com/"));
         assertEquals("map", map.getIntent().getStringExtra("tab"));
         assertTrue(tabButton(map, 1).isPressed());
         ViewGroup categories = map.findViewById(R.id.categoriesContainer);

@@ -88,8 +88,6 @@ public class SplashHandOnTest {
         Intent sandbox = nextScreen(splash);
         assertEquals(SandboxActivity.class.getName(), sandbox.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        // Its loading still runs; let it end here.
-        assertTrue(TestService.await(() -> shadowOf(splash).getLastRequestedPermission() != null));
 
         SandboxActivity shown = Robolectric.buildActivity(SandboxActivity.class, sandbox).setup().get();
         assertEquals(SplashScreenActivity.class.getName(), nextScreen(shown).getComponent().getClassName());

@@ -94,6 +94,15 @@ public class SplashScreenActivityTest {
         assertNull(shadowOf(splash).getLastRequestedPermission());
         assertNull(next(splash));
         assertFalse(splash.isFinishing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Unable to connect with server."));
+    }
+
+    @Test
+    public void unreadablePrebundleListsStillHandOn() throws Exception {
+        write("index.plist", "<dict><key>x</key>");
+        write("Passkeys.plist", "<array><string>gold");
+        start();
+        assertFalse(PasskeysManager.getInstance().havePasskey("gold"));
     }
 
     private SplashScreenActivity start() throws Exception {

@@ -101,6 +101,13 @@ public final class GoogleMap {
     }
 
     /**
+     * Removes every marker.
+     */
+    public void clear() {
+        markers.clear();
+    }
+
+    /**
      * Stand-in only: the markers added so far, in order.
      */
     public List<Marker> getMarkers() {
