@@ -876,15 +876,15 @@ public class ContentHeader implements Serializable {
 		contentHeader.pushDate = new Date(ois.readLong());
 		try {
 			contentHeader.zoomRadius = ois.readUTF();
+			// The remaining fields follow in serialize order. An older stream ends before the
+			// radius fields, so these keep their defaults then.
+			contentHeader.secondaryZoomRadius = ois.readUTF();
+			contentHeader.intervalToSecondaryRadius = ois.readInt();
+			contentHeader.displayInterval = ois.readUTF();
+			contentHeader.externalReference = ois.readUTF();
 		} catch (Exception e) {
 			Log.d(TAG, "No zoom radius in serialized ContentHeader.");
 		}
-		// These reads run after the zoomRadius read, whatever happened there. They expect the
-		// remaining fields in serialize order.
-		contentHeader.secondaryZoomRadius = ois.readUTF();
-		contentHeader.intervalToSecondaryRadius = ois.readInt();
-		contentHeader.displayInterval = ois.readUTF();
-		contentHeader.externalReference = ois.readUTF();
 
 
 		return contentHeader;

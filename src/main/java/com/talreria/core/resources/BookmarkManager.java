@@ -105,8 +105,8 @@ public class BookmarkManager extends SQLiteOpenHelper {
      * Returns true when at least one row has this id.
      */
     public boolean isBookmarked(String id) {
-        // Starts as true, so a query that throws SQLiteException reports the id as bookmarked.
-        boolean bookmarked = true;
+        // Starts as false, so a query that throws SQLiteException reports the id as not saved.
+        boolean bookmarked = false;
         Cursor cursor = null;
         try {
             cursor = getReadableDatabase().query(TABLE_NAME, new String[]{ID_COLUMN}, ID_COLUMN + "=?", new String[]{String.valueOf(id)}, null, null, null);

@@ -26,9 +26,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Downloads URLs one at a time on a single background thread into the app files directory. Each
@@ -66,7 +67,7 @@ public class DownloadManager extends SQLiteOpenHelper {
             .append(")")
             .toString();
 
-    private LinkedList<String> downloadQueue;
+    private ConcurrentLinkedQueue<String> downloadQueue;
     private String currentlyDownloadingFile;
     private long currentlyDownloadingFileSize;
     private long alreadyDownloaded;
@@ -78,7 +79,7 @@ public class DownloadManager extends SQLiteOpenHelper {
     private HashMap<String, String> contentIdToPathMap = new HashMap<String, String>();
     private HashMap<String, String> pathToContentTypeMap = new HashMap<String, String>();
 
-    private ArrayList<DownloadListener> downloadListeners = new ArrayList<DownloadListener>();
+    private List<DownloadListener> downloadListeners = new CopyOnWriteArrayList<DownloadListener>();
 
     /**
      * The thread starts in the constructor and never ends. It sleeps on its own monitor while the
@@ -93,6 +94,10 @@ public class DownloadManager extends SQLiteOpenHelper {
             while (true) {
                 if (!downloadQueue.isEmpty()) {
                     currentlyDownloadingFile = downloadQueue.poll();
+                    HttpURLConnection connection = null;
+                    InputStream inputStream = null;
+                    OutputStream outputStream = null;
+                    File cacheFile = null;
                     try {
                         // Listeners are copied once per download, so adding or removing one
                         // applies from the next file on.
@@ -106,7 +111,7 @@ public class DownloadManager extends SQLiteOpenHelper {
                         downloadedFile.setPath(currentlyDownloadingFile);
 
                         URL url = new URL(currentlyDownloadingFile);
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestProperty("User-Agent", App.getUserAgent());
                         connection.setRequestProperty("x-bally-useragent", App.getUserAgent());
                         connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
@@ -117,7 +122,7 @@ public class DownloadManager extends SQLiteOpenHelper {
                         currentlyDownloadingFileSize = connection.getContentLength();
                         alreadyDownloaded = 0;
 
-                        InputStream inputStream = connection.getInputStream();
+                        inputStream = connection.getInputStream();
 
                         // mContext is read for every download, so it is the context from the
                         // latest getInstance call.
@@ -127,13 +132,13 @@ public class DownloadManager extends SQLiteOpenHelper {
                         if (!cacheDir.exists()) {
                             cacheDir = Environment.getDownloadCacheDirectory();
                         }
-                        File cacheFile = new File(cacheDir, downloadedFile.getFileName());
+                        cacheFile = new File(cacheDir, downloadedFile.getFileName());
                         downloadedFile.setLocalPath(cacheFile.getAbsolutePath());
                         // A .nomedia file tells Android media scanners to skip this directory.
                         File nomedia = new File(cacheDir, ".nomedia");
                         nomedia.createNewFile();
 
-                        OutputStream outputStream = new FileOutputStream(cacheFile);
+                        outputStream = new FileOutputStream(cacheFile);
 
                         for (int read = inputStream.read(buffer); read != -1; read = inputStream.read(buffer)) {
                             outputStream.write(buffer, 0, read);
@@ -163,6 +168,17 @@ public class DownloadManager extends SQLiteOpenHelper {
 
                     } catch (Exception e) {
                         Log.e("DownloadManager", "downloadThread", e);
+                        // A failed download leaves no partial file behind. A stored one has
+                        // cleared the URL, so its file stays.
+                        if (cacheFile != null && currentlyDownloadingFile != null) {
+                            cacheFile.delete();
+                        }
+                    } finally {
+                        Utils.safeClose(inputStream);
+                        Utils.safeClose(outputStream);
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                 }
 
@@ -225,7 +241,7 @@ public class DownloadManager extends SQLiteOpenHelper {
      */
     private DownloadManager(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
-        downloadQueue = new LinkedList<String>();
+        downloadQueue = new ConcurrentLinkedQueue<String>();
         downloadThread.start();
     }
 
@@ -346,12 +362,16 @@ public class DownloadManager extends SQLiteOpenHelper {
         }
 
         try {
-            if(in != null) {
+            // Nothing is recorded when either file cannot be opened or the copy fails.
+            if(in != null && out != null) {
                 try {
                     Utils.copy(in, out);
                 } catch (IOException e) {
                     Log.e(TAG, "Input Output Exception: ", e);
+                    return;
                 }
+            } else {
+                return;
             }
         } finally {
             Utils.safeClose(in);
@@ -364,6 +384,8 @@ public class DownloadManager extends SQLiteOpenHelper {
         values.put(CONTENT_TYPE_COLUMN, contentType);
         values.put(ETAG_COLUMN, etag);
 
+        // Drops any earlier row for this path, so it keeps one row.
+        removeFile(downloadedFile);
         getWritableDatabase().insert(TABLE_NAME, null, values);
     }
 

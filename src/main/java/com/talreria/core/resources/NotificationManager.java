@@ -132,7 +132,7 @@ public class NotificationManager extends SQLiteOpenHelper {
 			Log.e("NotificationManager", "getAllNotifications",e);
 		}
 		 finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return notifications;
 	}

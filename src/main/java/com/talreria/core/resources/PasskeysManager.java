@@ -90,7 +90,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 			Log.e("PasskeysManager", "getAllPasskeys",e);
 		}
 		 finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return passkeys;
 	}
@@ -121,7 +121,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 			Log.e("PasskeysManager", "getAllPasskeys",e);
 		}
 		finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return passkeys;
 	}
@@ -177,7 +177,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 			Log.e("Passkeys Manager", "havePasskey",e);
 		}
 		 finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return !noPass;
 	}

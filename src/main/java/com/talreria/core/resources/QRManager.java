@@ -84,7 +84,7 @@ public class QRManager extends SQLiteOpenHelper {
 			Log.e("QRManager", "getAllQRItems",e);
 		}
 		 finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		return qritems;
 	}

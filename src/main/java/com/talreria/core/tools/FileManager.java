@@ -53,17 +53,21 @@ public class FileManager {
     public synchronized Object loadObjectFromFile(String fileName) {
         File file = this.appContext.getFileStreamPath(fileName);
         if (file.exists()) {
+            FileInputStream fileInputStream = null;
             ObjectInputStream objectInputStream = null;
             try {
+                fileInputStream = new FileInputStream(file);
                 objectInputStream = new ObjectInputStream(
-                        new BufferedInputStream(new FileInputStream(file),
+                        new BufferedInputStream(fileInputStream,
                                 10240));
                 return objectInputStream.readUnshared();
             } catch (Exception e) {
                 Log.w(TAG, "Failed to load " + fileName, e);
                 return null;
             } finally {
+                // The file stream is closed as well when the object stream was never built.
                 Utils.safeClose(objectInputStream);
+                Utils.safeClose(fileInputStream);
             }
         }
         return null;
@@ -82,10 +86,12 @@ public class FileManager {
                 Object o = null;
                 File file = FileManager.this.appContext.getFileStreamPath(name);
                 if (file.exists()) {
+                    FileInputStream fileInputStream = null;
                     ObjectInputStream objectInputStream = null;
                     try {
+                        fileInputStream = new FileInputStream(file);
                         objectInputStream = new ObjectInputStream(
-                                new BufferedInputStream(new FileInputStream(file),
+                                new BufferedInputStream(fileInputStream,
                                         10240));
                         o = objectInputStream.readUnshared();
                     } catch (Exception exception) {
@@ -95,6 +101,7 @@ public class FileManager {
                         this.errorMsg = "Failed to load object " + name + " to file.";
                     } finally {
                         Utils.safeClose(objectInputStream);
+                        Utils.safeClose(fileInputStream);
                     }
                 }
                 return o;
@@ -122,12 +129,14 @@ public class FileManager {
 
             FileOutputStream fileOutputStream
                     = new FileOutputStream(cacheFile);
-            Utils.copy(bufferedInputStream, fileOutputStream);
-
-            // Closing the buffer also closes the caller's stream. The output is closed before the
-            // file is reopened for reading.
-            bufferedInputStream.close();
-            fileOutputStream.close();
+            try {
+                Utils.copy(bufferedInputStream, fileOutputStream);
+            } finally {
+                // Closing the buffer also closes the caller's stream, whether or not the copy
+                // ended. The output is closed before the file is reopened for reading.
+                bufferedInputStream.close();
+                fileOutputStream.close();
+            }
 
             bufferedInputStream
                     = new BufferedInputStream(
@@ -147,6 +156,7 @@ public class FileManager {
      */
     public <T> T getParsedObject(String url, InputStream stream, Date expires) throws Exception {
 
+        BufferedInputStream bufferedInputStream = null;
         ObjectInputStream objectInputStream = null;
         Object object = null;
 
@@ -163,13 +173,14 @@ public class FileManager {
             final boolean isParsedFileMoreRecentThanResource = !packageLastModifiedDate.before(expires);
             if (isParsedFileMoreRecentThanResource) {
                 try {
-                    final BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(cachedZoneOrPackageFile), 10240);
+                    bufferedInputStream = new BufferedInputStream(new FileInputStream(cachedZoneOrPackageFile), 10240);
                     objectInputStream = new ObjectInputStream(bufferedInputStream);
                     object = objectInputStream.readObject();
                 } catch (Throwable error) {
                     Log.d(TAG, "Failed to create input stream for:" + parsedFileName, error);
                 } finally {
                     Utils.safeClose(objectInputStream);
+                    Utils.safeClose(bufferedInputStream);
                 }
             }
         }

@@ -69,7 +69,10 @@ public class LoggerManager {
     }
 
     private String getCurrentFileName() {
-        return "dfc_" + sdf.format(new Date()) + ".log";
+        // SimpleDateFormat is not thread-safe, and the timer, flush threads and callers share it.
+        synchronized (sdf) {
+            return "dfc_" + sdf.format(new Date()) + ".log";
+        }
     }
 
     public static LoggerManager getInstance(Context context) {
@@ -80,10 +83,10 @@ public class LoggerManager {
     }
 
     /**
-     * The final flush runs before the buffer is dropped. Afterwards log() does nothing, and
-     * getInstance builds a new manager.
+     * The final flush runs before the buffer is dropped. Afterwards log() does nothing, a flush
+     * still pending does nothing, and getInstance builds a new manager.
      */
-    public void finishLoggerManager() {
+    public synchronized void finishLoggerManager() {
         flushLogsToDisk();
         sInstance = null;
         mLogBuffer = null;
@@ -94,8 +97,10 @@ public class LoggerManager {
 
     public void log(String... texts) {
         if (mLogBuffer != null) {
-            mLogBuffer.append(sdf_time.format(new Date()))
-                    .append(" ");
+            synchronized (sdf_time) {
+                mLogBuffer.append(sdf_time.format(new Date()))
+                        .append(" ");
+            }
             for (String text : texts) {
                 mLogBuffer.append(text).append(" ");
             }
@@ -121,8 +126,10 @@ public class LoggerManager {
             try {
                 fileOutputStream = mContext.openFileOutput(getCurrentFileName(), Context.MODE_APPEND);
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
-                writer.write(mLogBuffer.toString());
-                mLogBuffer.setLength(0);
+                String text = mLogBuffer.toString();
+                writer.write(text);
+                // Only what was written is dropped; lines logged meanwhile wait for the next flush.
+                mLogBuffer.delete(0, text.length());
                 writer.flush();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "unable to create/open file for logging", e);
@@ -132,8 +139,10 @@ public class LoggerManager {
                 Utils.safeClose(fileOutputStream);
             }
         }
-        // Old files are pruned on every flush, even when nothing was written.
-        clearOldFiles();
+        // Old files are pruned on every flush, even when nothing was written, until finish.
+        if (mContext != null) {
+            clearOldFiles();
+        }
     }
 
     /**

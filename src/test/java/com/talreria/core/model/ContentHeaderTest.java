@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +61,24 @@ public class ContentHeaderTest {
         ContentHeader changed = new ContentHeader(data);
         assertTrue(changed.equals(header));
         assertFalse(changed.deepEquals(header));
+    }
+
+    @Test
+    public void anOlderStreamEndingBeforeTheRadiusFieldsIsRead() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            new ContentHeader(Map.of("CID", "7", "Title", "Poker")).serialize(out);
+        }
+        // The header's fields without the stream and block headers (6 bytes) and without the
+        // radius and interval fields (four empty strings and an int, 12 bytes).
+        byte[] fields = Arrays.copyOfRange(bytes.toByteArray(), 6, bytes.size() - 12);
+        ByteArrayOutputStream older = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(older)) {
+            out.write(fields);
+        }
+        ContentHeader restored = ContentHeader.deserialize(new ObjectInputStream(new ByteArrayInputStream(older.toByteArray())));
+        assertEquals("Poker", restored.getTitle());
+        assertNull(restored.getZoomRadius());
     }
 
     @Test

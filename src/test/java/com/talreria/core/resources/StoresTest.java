@@ -3,9 +3,11 @@ package com.talreria.core.resources;
 import static com.talreria.core.resources.ResourceManagerTest.passkey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talreria.core.TestService;
+import com.talreria.core.Utils;
 import com.talreria.core.model.Bookmark;
 import com.talreria.core.model.DownloadedFile;
 import com.talreria.core.model.Note;
@@ -22,7 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -131,6 +138,39 @@ public class StoresTest {
         assertEquals("png", Files.readString(new File(saved.getLocalPath()).toPath()));
         assertEquals("e2", saved.geteTag());
         assertEquals(2, downloads.getDownloadedFiles().size());
+        // A source that is not there is not recorded.
+        downloads.save("http://cdn.test/gone.png", "image", "e3", new File(source.getParent(), "gone.png"));
+        assertNull(downloads.getDownloadedFile("http://cdn.test/gone.png"));
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayLeavesNoFileBehindOrOpen() throws Exception {
+        DownloadManager downloads = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        try (TestService service = new TestService();
+             ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nmenu\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + cut.getLocalPort() + "/cut.pdf";
+            downloads.downloadAndSave(url);
+            // The next download is taken once the cut one is over.
+            service.documents.put("next.pdf", "next");
+            downloads.downloadAndSave(service.url + "next.pdf");
+            assertTrue(TestService.await(() -> downloads.getDownloadedFile(service.url + "next.pdf") != null));
+            assertNull(downloads.getDownloadedFile(url));
+            File partial = new File(RuntimeEnvironment.getApplication().getFilesDir(), Utils.urlToFileName(url));
+            assertFalse(partial.exists());
+            for (String fd : new File("/proc/self/fd").list()) {
+                try {
+                    assertFalse(Files.readSymbolicLink(Path.of("/proc/self/fd", fd)).toString().contains(partial.getPath()));
+                } catch (NoSuchFileException closed) {
+                }
+            }
+        }
     }
 
     private static List<String> keys(List<Passkey> passkeys) {

@@ -110,6 +110,39 @@ public class ToolsTest {
     }
 
     @Test
+    public void linesLoggedDuringAFlushAreKeptAndAFlushPendingAtFinishEndsQuietly() throws Exception {
+        LoggerManager logger = LoggerManager.getInstance(app);
+        // Past every 51200 characters a flush thread writes while lines are still being logged.
+        for (int i = 0; i < 10000; i++) {
+            logger.log("line");
+        }
+        assertEquals(10000, Files.readAllLines(logger.exportFile().toPath()).size());
+
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            List<Thread> flushes = new ArrayList<>();
+            // Holding the logger keeps the flush this long line starts waiting until finish ends.
+            synchronized (logger) {
+                logger.log("x".repeat(60000));
+                logger.finishLoggerManager();
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getClass().getName().startsWith(LoggerManager.class.getName())) {
+                        flushes.add(thread);
+                    }
+                }
+            }
+            for (Thread flush : flushes) {
+                flush.join();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
     @Config(qualifiers = "large")
     public void deviceFeaturesMask() {
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
