@@ -599,7 +599,7 @@ public class BaseAppActivityHelper implements OnClickListener {
         drawerHolder.setVisibility(View.VISIBLE);
         
         GridView gridView = (GridView) mActivity.findViewById(R.id.gridSection);
-        gridView.setAdapter(new SlidingDrawerGridAdapter((Activity)mActivity, ac, mActivity));
+        gridView.setAdapter(new SlidingDrawerGridAdapter(mActivity, ac, mActivity));
         
         // Later checks override earlier ones. With 7 tabs you get 80 dp columns and 250 dp
         // padding. With 5 tabs you get 100 dp columns. More than 9 tabs gives 70 dp padding.
@@ -1454,7 +1454,7 @@ public class BaseAppActivityHelper implements OnClickListener {
 			Passkey p = new Passkey();
 			p.setKey(key);
 			boolean alreadyAdded = PasskeysManager.getInstance().havePasskey(key);
-	        PasskeysManager.getInstance().savePasskey((Passkey) p);
+	        PasskeysManager.getInstance().savePasskey(p);
 	        
             if (!p.isHidden()) {
             	if(alreadyAdded) {
