@@ -204,9 +204,7 @@ public class BaseAppActivityHelper implements OnClickListener {
         lighter = Utils.lighter(color);
         darker = Utils.darker(color);
         
-        SliderShape sliderDrawable = new SliderShape(lighter, darker, lighter, mActivity);
-        
-        return sliderDrawable;
+        return new SliderShape(lighter, darker, lighter, mActivity);
     }
     
     protected int getSliderContentBgColor(ApplicationConfiguration ac) {
