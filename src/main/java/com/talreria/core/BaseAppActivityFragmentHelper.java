@@ -659,8 +659,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	}
 
 	void showList(String tabKey, String categoryKey) {
-		Intent intent = getShowListIntent(tabKey, categoryKey);
-		mActivity.startActivity(intent);
+		mActivity.startActivity(getShowListIntent(tabKey, categoryKey));
 	}
 
 	/**
@@ -1223,7 +1222,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			// These games are loaded by class name. A missing class is printed and the URL is
 			// still reported as handled.
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1232,7 +1231,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameIAPRoulette")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1244,7 +1243,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameVideoPoker")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1253,7 +1252,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameBlackJack")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1262,7 +1261,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameIAPVideoPoker")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1271,7 +1270,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameIAPBlackJack")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
