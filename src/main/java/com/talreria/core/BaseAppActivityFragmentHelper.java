@@ -392,21 +392,21 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
      */
     void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration, boolean isDrawer) {
     	try{
-    		RelativeLayout tabLinearLayout;
+    		RelativeLayout tabsParent;
     		ViewGroup tabsContainer;
 			TabConfiguration tabConfiguration;
     		if(isDrawer){
-    			tabLinearLayout = (RelativeLayout)mActivity.findViewById(R.id.fragmentContent);
+    			tabsParent = (RelativeLayout)mActivity.findViewById(R.id.fragmentContent);
     		} else{
-    			tabLinearLayout = (RelativeLayout)mActivity.findViewById(R.id.tabsContainer);
+    			tabsParent = (RelativeLayout)mActivity.findViewById(R.id.tabsContainer);
     		}
     		
-    		if(tabLinearLayout != null){
+    		if(tabsParent != null){
     			
     			if(isDrawer){
-    				tabsContainer = (ViewGroup) tabLinearLayout.findViewById(R.id.gridSection);
+    				tabsContainer = (ViewGroup) tabsParent.findViewById(R.id.gridSection);
     			} else{
-    				tabsContainer = (LinearLayout) tabLinearLayout.findViewById(R.id.tabsContent);
+    				tabsContainer = (LinearLayout) tabsParent.findViewById(R.id.tabsContent);
     			}
        
           for (int i = 0; i < tabsContainer.getChildCount(); i++) {
@@ -1121,18 +1121,18 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			// "...Add/?title=Meet&start=S&end=E&location=Hall" gives title "Meet", start "S", end
 			// "E" and location "Hall".
 			url = URLDecoder.decode(url);
-			int startIndexx = url.indexOf("start=") + 6;
-			int endIndexx = url.indexOf("&", startIndexx);
-			int startIndexx2 = url.indexOf("end=") + 4;
-			int endIndexx2 = url.indexOf("&", startIndexx2);
-			int startIndexx3 = url.indexOf("location=") + 9;
-			int endIndexx3 = url.indexOf("&", startIndexx3);
+			int startDateBegin = url.indexOf("start=") + 6;
+			int startDateEnd = url.indexOf("&", startDateBegin);
+			int endDateBegin = url.indexOf("end=") + 4;
+			int endDateEnd = url.indexOf("&", endDateBegin);
+			int locationBegin = url.indexOf("location=") + 9;
+			int locationEnd = url.indexOf("&", locationBegin);
 			String title = url.substring(url.indexOf("title=") + 6);
-			int endIndexx4 = title.indexOf("&");
-			title = title.substring(0, endIndexx4);
-			String endDateS = url.substring(startIndexx2, endIndexx2);
-			String startDateS = url.substring(startIndexx, endIndexx);
-			String location = url.substring(startIndexx3, url.length());
+			int titleEnd = title.indexOf("&");
+			title = title.substring(0, titleEnd);
+			String endDateS = url.substring(endDateBegin, endDateEnd);
+			String startDateS = url.substring(startDateBegin, startDateEnd);
+			String location = url.substring(locationBegin, url.length());
 
 
 			Intent calEventIntent = new Intent(Intent.ACTION_EDIT);
