@@ -1320,7 +1320,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		boolean createWithNewUI = Boolean.parseBoolean(mActivity.getString(R.string.createWithNewUI));
 		Intent intent = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 13 && createWithNewUI) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && createWithNewUI) {
 				intent = new Intent(mActivity, EntryViewFragmentActivity.class);
 			} else {
 				intent = new Intent(mActivity, EntryViewActivity.class);
