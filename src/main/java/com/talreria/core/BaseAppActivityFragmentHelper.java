@@ -392,21 +392,21 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
      */
     void updateNotificationCountsInTab(ApplicationConfiguration applicationConfiguration, boolean isDrawer) {
     	try{
-    		RelativeLayout tabLinearLayout;
+    		RelativeLayout tabsParent;
     		ViewGroup tabsContainer;
 			TabConfiguration tabConfiguration;
     		if(isDrawer){
-    			tabLinearLayout = (RelativeLayout)mActivity.findViewById(R.id.fragmentContent);
+    			tabsParent = (RelativeLayout)mActivity.findViewById(R.id.fragmentContent);
     		} else{
-    			tabLinearLayout = (RelativeLayout)mActivity.findViewById(R.id.tabsContainer);
+    			tabsParent = (RelativeLayout)mActivity.findViewById(R.id.tabsContainer);
     		}
     		
-    		if(tabLinearLayout != null){
+    		if(tabsParent != null){
     			
     			if(isDrawer){
-    				tabsContainer = (ViewGroup) tabLinearLayout.findViewById(R.id.gridSection);
+    				tabsContainer = (ViewGroup) tabsParent.findViewById(R.id.gridSection);
     			} else{
-    				tabsContainer = (LinearLayout) tabLinearLayout.findViewById(R.id.tabsContent);
+    				tabsContainer = (LinearLayout) tabsParent.findViewById(R.id.tabsContent);
     			}
        
           for (int i = 0; i < tabsContainer.getChildCount(); i++) {
@@ -659,8 +659,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 	}
 
 	void showList(String tabKey, String categoryKey) {
-		Intent intent = getShowListIntent(tabKey, categoryKey);
-		mActivity.startActivity(intent);
+		mActivity.startActivity(getShowListIntent(tabKey, categoryKey));
 	}
 
 	/**
@@ -1122,18 +1121,18 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			// "...Add/?title=Meet&start=S&end=E&location=Hall" gives title "Meet", start "S", end
 			// "E" and location "Hall".
 			url = URLDecoder.decode(url);
-			int startIndexx = url.indexOf("start=") + 6;
-			int endIndexx = url.indexOf("&", startIndexx);
-			int startIndexx2 = url.indexOf("end=") + 4;
-			int endIndexx2 = url.indexOf("&", startIndexx2);
-			int startIndexx3 = url.indexOf("location=") + 9;
-			int endIndexx3 = url.indexOf("&", startIndexx3);
+			int startDateBegin = url.indexOf("start=") + 6;
+			int startDateEnd = url.indexOf("&", startDateBegin);
+			int endDateBegin = url.indexOf("end=") + 4;
+			int endDateEnd = url.indexOf("&", endDateBegin);
+			int locationBegin = url.indexOf("location=") + 9;
+			int locationEnd = url.indexOf("&", locationBegin);
 			String title = url.substring(url.indexOf("title=") + 6);
-			int endIndexx4 = title.indexOf("&");
-			title = title.substring(0, endIndexx4);
-			String endDateS = url.substring(startIndexx2, endIndexx2);
-			String startDateS = url.substring(startIndexx, endIndexx);
-			String location = url.substring(startIndexx3, url.length());
+			int titleEnd = title.indexOf("&");
+			title = title.substring(0, titleEnd);
+			String endDateS = url.substring(endDateBegin, endDateEnd);
+			String startDateS = url.substring(startDateBegin, startDateEnd);
+			String location = url.substring(locationBegin, url.length());
 
 
 			Intent calEventIntent = new Intent(Intent.ACTION_EDIT);
@@ -1223,7 +1222,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 			// These games are loaded by class name. A missing class is printed and the URL is
 			// still reported as handled.
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1232,7 +1231,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameIAPRoulette")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.roulette.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1244,7 +1243,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameVideoPoker")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1253,7 +1252,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameBlackJack")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1262,7 +1261,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameIAPVideoPoker")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.videopoker.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1271,7 +1270,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		}
 		else if(url.startsWith(scheme + "GameIAPBlackJack")){
 			try{
-			Intent intent = new Intent(mActivity, (Class<?>)Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
+			Intent intent = new Intent(mActivity, Class.forName("com.rnftechs.blackjack.activities.SplashScreenActivity"));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mActivity.startActivity(intent);
 			}catch(Exception ex){
@@ -1321,7 +1320,7 @@ public class BaseAppActivityFragmentHelper implements View.OnClickListener {
 		boolean createWithNewUI = Boolean.parseBoolean(mActivity.getString(R.string.createWithNewUI));
 		Intent intent = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 13 && createWithNewUI) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 && createWithNewUI) {
 				intent = new Intent(mActivity, EntryViewFragmentActivity.class);
 			} else {
 				intent = new Intent(mActivity, EntryViewActivity.class);
