@@ -409,11 +409,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                 reportStatusUpdate(adObject, 1001, result.downloadTimestamp, result.downloadDuration,
                         adObject.headRequestStatusCode, CachingType.NO_CACHING);
             } else {
-                final long cacheSize = mCacheManager.getAvailableDiskSpace();
+                final long availableSpace = mCacheManager.getAvailableDiskSpace();
                 // Only the shortfall is freed. For example, a 12,000,000 byte file with 5,000,000
                 // bytes available needs 7,000,000 bytes freed. Math.max clamps the value to zero
                 // when the file already fits.
-                final long totalSpaceNeeded = Math.max(0, adObject.fileSize - cacheSize);
+                final long totalSpaceNeeded = Math.max(0, adObject.fileSize - availableSpace);
                 // tryToFreeDiskSpace deletes nothing unless enough space can be found, so a false
                 // result leaves the cache untouched.
                 if ((totalSpaceNeeded <= 0) || tryToFreeDiskSpace(totalSpaceNeeded, currentListPosition)) {
