@@ -624,8 +624,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
         // cached content - last resort
         for (int position = mPriorityList.length - 1; position >= currentListPosition; position--) {
-            AdAdapterIdentifier providerId = mPriorityList[position];
-            CacheableVastObject storedAd = getStoredAd(providerId.adapterId, providerId.zoneId);
+            AdAdapterIdentifier identifier = mPriorityList[position];
+            CacheableVastObject storedAd = getStoredAd(identifier.adapterId, identifier.zoneId);
             if (storedAd != null && storedAd.protectFromDeleteUntil <= System.currentTimeMillis()) {
                 Asset asset = allAssets.get(mCacheManager.generateHash(storedAd.filename, storedAd.fileSize));
                 if (asset != null && !forDeletion.contains(asset)) {
