@@ -748,7 +748,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     public void onVastPlaybackError(CacheableVastObject adObject, int errorCode) {
         // The playback error is reported with a header status of 200, then the file is deleted
         // with reason FAILURE.
-        reportStatusUpdate(adObject, errorCode, null, 0, 200, CachingType.NO_CACHING);
+        reportStatusUpdate(adObject, errorCode, null, 0, HttpURLConnection.HTTP_OK, CachingType.NO_CACHING);
         mCacheManager.deleteFile(adObject.filename, adObject.fileSize, DeleteReason.FAILURE);
     }
 
