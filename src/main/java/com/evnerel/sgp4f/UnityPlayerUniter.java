@@ -28,8 +28,8 @@ public class UnityPlayerUniter extends AppboyUnityPlayerActivity {
 	public static final String PREFERENCES_NAME = "macroview";
 	private SharedPreferences prefs;
 	private SharedPreferences mcPrefs;
-	private static String TOKEN2 = "mc_token";
-	private static String TOKEN = "mctoken";
+	private static String MC_TOKEN = "mc_token";
+	private static String PAYLOAD_TOKEN = "mctoken";
 	private static String LOYALTY_TOKEN = "PlayerPortalToken";
 	String packageName ="";
 
@@ -57,16 +57,16 @@ public class UnityPlayerUniter extends AppboyUnityPlayerActivity {
 		map.put("app_id", packageName);
 
 		// MC Token First
-		if (!mcPrefs.getString(TOKEN2, "").equals("")){
+		if (!mcPrefs.getString(MC_TOKEN, "").equals("")){
 			// The value is read from "mc_token" but sent as "mctoken". An empty value counts as
 			// absent and adds no key.
-			map.put(TOKEN, mcPrefs.getString(TOKEN2, ""));
+			map.put(PAYLOAD_TOKEN, mcPrefs.getString(MC_TOKEN, ""));
 		}
 		// Overwrite with Loyalty Token if Exists
 		if (!prefs.getString(LOYALTY_TOKEN, "").equals("")){
 			// This must run after the MC token step: a non-empty loyalty token replaces it under
 			// the same key.
-			map.put(TOKEN, prefs.getString(LOYALTY_TOKEN, ""));
+			map.put(PAYLOAD_TOKEN, prefs.getString(LOYALTY_TOKEN, ""));
 		}
 
 		map.put("start_type", 1);
