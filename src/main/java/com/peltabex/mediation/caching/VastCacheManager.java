@@ -409,11 +409,11 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
                 reportStatusUpdate(adObject, 1001, result.downloadTimestamp, result.downloadDuration,
                         adObject.headRequestStatusCode, CachingType.NO_CACHING);
             } else {
-                final long cacheSize = mCacheManager.getAvailableDiskSpace();
+                final long availableSpace = mCacheManager.getAvailableDiskSpace();
                 // Only the shortfall is freed. For example, a 12,000,000 byte file with 5,000,000
                 // bytes available needs 7,000,000 bytes freed. Math.max clamps the value to zero
                 // when the file already fits.
-                final long totalSpaceNeeded = Math.max(0, adObject.fileSize - cacheSize);
+                final long totalSpaceNeeded = Math.max(0, adObject.fileSize - availableSpace);
                 // tryToFreeDiskSpace deletes nothing unless enough space can be found, so a false
                 // result leaves the cache untouched.
                 if ((totalSpaceNeeded <= 0) || tryToFreeDiskSpace(totalSpaceNeeded, currentListPosition)) {
@@ -624,8 +624,8 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
 
         // cached content - last resort
         for (int position = mPriorityList.length - 1; position >= currentListPosition; position--) {
-            AdAdapterIdentifier providerId = mPriorityList[position];
-            CacheableVastObject storedAd = getStoredAd(providerId.adapterId, providerId.zoneId);
+            AdAdapterIdentifier identifier = mPriorityList[position];
+            CacheableVastObject storedAd = getStoredAd(identifier.adapterId, identifier.zoneId);
             if (storedAd != null && storedAd.protectFromDeleteUntil <= System.currentTimeMillis()) {
                 Asset asset = allAssets.get(mCacheManager.generateHash(storedAd.filename, storedAd.fileSize));
                 if (asset != null && !forDeletion.contains(asset)) {
@@ -748,7 +748,7 @@ public class VastCacheManager implements CacheManager.AssetDeleteListener {
     public void onVastPlaybackError(CacheableVastObject adObject, int errorCode) {
         // The playback error is reported with a header status of 200, then the file is deleted
         // with reason FAILURE.
-        reportStatusUpdate(adObject, errorCode, null, 0, 200, CachingType.NO_CACHING);
+        reportStatusUpdate(adObject, errorCode, null, 0, HttpURLConnection.HTTP_OK, CachingType.NO_CACHING);
         mCacheManager.deleteFile(adObject.filename, adObject.fileSize, DeleteReason.FAILURE);
     }
 
