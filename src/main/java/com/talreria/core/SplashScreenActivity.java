@@ -590,8 +590,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
         permissionManager.checkResult(requestCode, permissions, grantResults, false);
         // Both lists come from status entry 0. Only a grant continues here; a denial moves on
         // through the permission manager's dialog buttons.
-        ArrayList<String> permissionsAllowed = ((PermissionManager.PermissionStatus) permissionManager.getStatus().get(0)).allowed;
-        ArrayList<String> permissionsDenied  = ((PermissionManager.PermissionStatus) permissionManager.getStatus().get(0)).denied;
+        ArrayList<String> permissionsAllowed = permissionManager.getStatus().get(0).allowed;
+        ArrayList<String> permissionsDenied  = permissionManager.getStatus().get(0).denied;
 
         Log.wtf("Permissions Allowed:", permissionsAllowed.toString());
         Log.wtf("Permissions Denied:", permissionsDenied.toString());
