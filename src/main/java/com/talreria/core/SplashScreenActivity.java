@@ -235,7 +235,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                                 // Runtime permission requests exist from API 23; older devices
                                 // hold manifest permissions from install, so they go straight to
                                 // the next activity.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     checkForPermissions();
                                 } else {
                                     Log.wtf("Init Info", "App Permission Check Skipped");
