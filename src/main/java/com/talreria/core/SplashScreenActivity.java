@@ -114,8 +114,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
         CookieSyncManager.createInstance(this);
         // All web cookies are cleared on every launch, so web content starts without a stored
         // session.
-        CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.removeAllCookie();
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookie();
 
         settingsCalledFlag = false;
 
@@ -186,11 +186,11 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                     Log.wtf(TAG, "First Run Set To " + firstRun + ". Current: Ver. " + currentVersion + " , Previous Ver. " + lastVersion);
 
                     // Extract the prebundle on first run or after a version change
-                    boolean extractData = currentVersion != lastVersion || firstRun;
+                    boolean shouldExtract = currentVersion != lastVersion || firstRun;
 
                     boolean isExtractOk = true;
                     // Skip extraction when returning from P4F
-                    if (extractData && !isReturningFromP4F) {
+                    if (shouldExtract && !isReturningFromP4F) {
                         Log.wtf("Init Info ", "Extracting Prebundle To Device");
                         isExtractOk = extractData();
                     } else {
@@ -499,9 +499,9 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             // cached file.
             for (Map.Entry<String, HashMap<String, Object>> entry : entries.entrySet()) {
                 String url = entry.getKey();
-                HashMap<String, Object> categories = entry.getValue();
-                String etag = (String) categories.get("ETag");
-                String contentType = (String) categories.get("Content-Type");
+                HashMap<String, Object> headers = entry.getValue();
+                String etag = (String) headers.get("ETag");
+                String contentType = (String) headers.get("Content-Type");
 
                 // If the content type is like "image/jpg", store it as "image" type
                 if (contentType != null && contentType.contains("/")) {
