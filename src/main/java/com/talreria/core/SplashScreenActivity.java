@@ -396,7 +396,6 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
                 File file = new File(getFilesDir(), ze.getName());
-                String artifact = ze.getName();
                 if (ze.isDirectory()) {
                     if (!file.exists() && !file.mkdirs()) {
                         Log.i("Directory Created:", file.getAbsolutePath());
@@ -424,7 +423,6 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                         Log.d(TAG, "Cannot set modified time: "+ze.getName());
                     }
                 }
-                artifact = ze.getName();
             }
 
             runOnUiThread(new Runnable() {
