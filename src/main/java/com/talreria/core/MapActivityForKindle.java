@@ -45,9 +45,9 @@ public class MapActivityForKindle extends BaseAppActivity implements BaseAppHelp
 		// A cached configuration is applied at once, so the tabs appear before any fresh result
 		// arrives.
 		getApplicationConfiguration();
-		ApplicationConfiguration cachApplicationConfiguration = getBaseAppActivityHelper().getApplicationConfiguration(this);
-		if(cachApplicationConfiguration != null){
-			onResult(cachApplicationConfiguration);
+		ApplicationConfiguration cachedConfiguration = getBaseAppActivityHelper().getApplicationConfiguration(this);
+		if(cachedConfiguration != null){
+			onResult(cachedConfiguration);
 		}
 		getBaseAppActivityHelper().onStart();
 
