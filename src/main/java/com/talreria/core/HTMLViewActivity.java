@@ -209,16 +209,15 @@ public class HTMLViewActivity extends MVLBaseAppActivity
    }
    
    /**
-    * The parameter hides the static lastURL. The page URL travels to the scanner as the LAST_URL
-    * extra.
+    * The page URL travels to the scanner as the LAST_URL extra.
     */
-   private void scanQRCode(String lastURL)
+   private void scanQRCode(String pageUrl)
    {
       Intent intent = new Intent(this, CaptureActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       String category = getIntent().getExtras().getString("category");  
       intent.putExtra("category", category);
-      intent.putExtra(LAST_URL, lastURL);
+      intent.putExtra(LAST_URL, pageUrl);
       startActivityForResult(intent, SCAN_QR_CODE_REQUEST);
     }
 
