@@ -20,15 +20,15 @@ public class RedirectActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent newIntent = getIntent();
+        Intent intent = getIntent();
 
         if(App.getDeviceFeatures().isNewUI()) {
-            newIntent.setClass(this, EntryViewFragmentActivity.class);
+            intent.setClass(this, EntryViewFragmentActivity.class);
         }
         else {
-            newIntent.setClass(this, EntryViewActivity.class);
+            intent.setClass(this, EntryViewActivity.class);
         }
-        startActivity(newIntent);
+        startActivity(intent);
         finish();
     }
 
