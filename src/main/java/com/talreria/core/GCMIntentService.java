@@ -32,7 +32,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
    public static Random random = new Random();
    
-   private static int onRecieveCounter = 0;
+   private static int onReceiveCounter = 0;
    
    /**
     * 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in int arithmetic before widening to
@@ -99,7 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService
       Bundle extras = intent.getExtras();            
 
       String message = "";
-      String cId = "";      
+      String dfmpUrl = "";      
       boolean canParse = true;     
       boolean isCategory = true;
       boolean isContentList = false;
@@ -108,14 +108,14 @@ public class GCMIntentService extends GCMBaseIntentService
       if(extras.getString("alert") != null)
          message = extras.getString("alert");
       if(extras.getString("dfmp") != null)
-         cId = extras.getString("dfmp");
+         dfmpUrl = extras.getString("dfmp");
 
       // A push with no "alert" text is neither saved nor shown.
       if(message.equals(""))
          return;
             
       Log.i(TAG, "Got Message alert=" + message);
-      Log.i(TAG, "Got Message url=" + cId);            
+      Log.i(TAG, "Got Message url=" + dfmpUrl);            
       
       int icon = R.drawable.icon;
       long when = System.currentTimeMillis();
@@ -127,55 +127,55 @@ public class GCMIntentService extends GCMBaseIntentService
       String title = context.getString(R.string.app_name);
 
       Intent notificationIntent = new Intent(context, ListViewActivity.class);
-      String id = "";
+      String contentId = "";
             
       // Each offset is the length of the prefix it skips. For example, "ContentList/42" gives id
       // "42" because "ContentList/" is 12 characters.
-      if(cId.contains("ContentList"))
+      if(dfmpUrl.contains("ContentList"))
       {
-         int index = cId.indexOf("ContentList/");
-         id = cId.substring(index + 12);                
+         int index = dfmpUrl.indexOf("ContentList/");
+         contentId = dfmpUrl.substring(index + 12);                
          isContentList = true;
       }
-      else if(cId.contains("ContentGroup"))
+      else if(dfmpUrl.contains("ContentGroup"))
       {
-         int index = cId.indexOf("ContentGroup/");
-         id = cId.substring(index + 13);                
+         int index = dfmpUrl.indexOf("ContentGroup/");
+         contentId = dfmpUrl.substring(index + 13);                
          isContentList = true;
       }
-      else if(cId.contains("Content/"))
+      else if(dfmpUrl.contains("Content/"))
       {
-         int index = cId.indexOf("Content/");
-         id = cId.substring(index + 8);
+         int index = dfmpUrl.indexOf("Content/");
+         contentId = dfmpUrl.substring(index + 8);
          isCategory = false;
          isContentList = false;
       }
-      else if(cId.contains("Dial/"))
+      else if(dfmpUrl.contains("Dial/"))
       {
-         int index = cId.indexOf("Dial/");
+         int index = dfmpUrl.indexOf("Dial/");
          isCategory = false;
          isContentList = false;
-         id = cId.substring(index + 5);
+         contentId = dfmpUrl.substring(index + 5);
       }
-      else if(cId.contains("Map/"))
+      else if(dfmpUrl.contains("Map/"))
       {
-         int index = cId.indexOf("Map/");
+         int index = dfmpUrl.indexOf("Map/");
          isCategory = false;
          isContentList = false;
-         id = cId.substring(index + 4);
-      }else if(cId.contains("MapList/"))
+         contentId = dfmpUrl.substring(index + 4);
+      }else if(dfmpUrl.contains("MapList/"))
       {
-         int index = cId.indexOf("MapList/");
+         int index = dfmpUrl.indexOf("MapList/");
          isCategory = false;
          isContentList = false;
          isMapList = true;
-         id = cId.substring(index + 8);
+         contentId = dfmpUrl.substring(index + 8);
       }
-      else if (cId.contains("Item/"))
+      else if (dfmpUrl.contains("Item/"))
       {
-         int index = cId.indexOf("Item/");
+         int index = dfmpUrl.indexOf("Item/");
          isContentList = true;
-         id = cId.substring(index + 5);
+         contentId = dfmpUrl.substring(index + 5);
       } 
       else
          canParse = false;            
@@ -185,7 +185,7 @@ public class GCMIntentService extends GCMBaseIntentService
      // Pushes for the same id are dropped for one day. If the last one was at T, a push at T +
      // 3,600,000 is dropped and one at T + 86,400,001 is shown. A stored time of 0 means the id
      // was never seen. A push whose dfmp matched no pattern has no id and is never dropped.
-     long oldTime = AppSharedPreferences.Macroview.getContentIdTime(id);
+     long oldTime = AppSharedPreferences.Macroview.getContentIdTime(contentId);
             
      long currentTime = System.currentTimeMillis();   
      
@@ -193,9 +193,9 @@ public class GCMIntentService extends GCMBaseIntentService
          return;     
     
      // The time is recorded before saving, and a suppressed push is never saved.
-     AppSharedPreferences.Macroview.updateContentIdTime(id);
+     AppSharedPreferences.Macroview.updateContentIdTime(contentId);
      
-      notificationModel.setId(id);
+      notificationModel.setId(contentId);
       notificationModel.setTitle("" + new Date());
       notificationModel.setTimestamp("" + new Date());
       notificationModel.setSummary(message);
@@ -208,8 +208,8 @@ public class GCMIntentService extends GCMBaseIntentService
                         
       if(canParse)
       {         
-         notificationIntent.putExtra("entryId", id);  
-         notificationIntent.putExtra("category_push", id);
+         notificationIntent.putExtra("entryId", contentId);  
+         notificationIntent.putExtra("category_push", contentId);
          notificationIntent.putExtra("isContent", !isCategory );
          notificationIntent.putExtra("isMapList", isMapList );
          notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -230,14 +230,14 @@ public class GCMIntentService extends GCMBaseIntentService
       // PendingIntents whose intents differ only in extras count as equal when the request code
       // matches. A random request code keeps FLAG_UPDATE_CURRENT from overwriting the extras of an
       // earlier notification.
-      PendingIntent intent2 =
+      PendingIntent contentIntent =
             PendingIntent.getActivity(context, new Random().nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);                     
       
       Notification.Builder builder = new Notification.Builder(context)
       .setSmallIcon(icon)
       .setContentTitle(title)
       .setContentText(message)
-      .setContentIntent(intent2);
+      .setContentIntent(contentIntent);
       notification = builder.getNotification();
       
       RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_three_lines);
