@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -35,10 +36,9 @@ public class GCMIntentService extends GCMBaseIntentService
    private static int onReceiveCounter = 0;
    
    /**
-    * 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in int arithmetic before widening to
-    * long.
+    * One day, 86,400,000 ms.
     */
-   private static long oneDayTimeMilliSecs = 1000 * 60 * 60 * 24;
+   private static long oneDayTimeMilliSecs = DateUtils.DAY_IN_MILLIS;
    
    public static String regId = null;
    
