@@ -114,8 +114,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
         CookieSyncManager.createInstance(this);
         // All web cookies are cleared on every launch, so web content starts without a stored
         // session.
-        CookieManager mCookieManager = CookieManager.getInstance();
-        mCookieManager.removeAllCookie();
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookie();
 
         settingsCalledFlag = false;
 
@@ -186,11 +186,11 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                     Log.wtf(TAG, "First Run Set To " + firstRun + ". Current: Ver. " + currentVersion + " , Previous Ver. " + lastVersion);
 
                     // Extract the prebundle on first run or after a version change
-                    boolean extractData = currentVersion != lastVersion || firstRun;
+                    boolean shouldExtract = currentVersion != lastVersion || firstRun;
 
                     boolean isExtractOk = true;
                     // Skip extraction when returning from P4F
-                    if (extractData && !isReturningFromP4F) {
+                    if (shouldExtract && !isReturningFromP4F) {
                         Log.wtf("Init Info ", "Extracting Prebundle To Device");
                         isExtractOk = extractData();
                     } else {
@@ -235,7 +235,7 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                                 // Runtime permission requests exist from API 23; older devices
                                 // hold manifest permissions from install, so they go straight to
                                 // the next activity.
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     checkForPermissions();
                                 } else {
                                     Log.wtf("Init Info", "App Permission Check Skipped");
@@ -396,7 +396,6 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             ZipEntry ze = null;
             while ((ze = zis.getNextEntry()) != null) {
                 File file = new File(getFilesDir(), ze.getName());
-                String artifact = ze.getName();
                 if (ze.isDirectory()) {
                     if (!file.exists() && !file.mkdirs()) {
                         Log.i("Directory Created:", file.getAbsolutePath());
@@ -424,7 +423,6 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
                         Log.d(TAG, "Cannot set modified time: "+ze.getName());
                     }
                 }
-                artifact = ze.getName();
             }
 
             runOnUiThread(new Runnable() {
@@ -499,9 +497,9 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
             // cached file.
             for (Map.Entry<String, HashMap<String, Object>> entry : entries.entrySet()) {
                 String url = entry.getKey();
-                HashMap<String, Object> categories = entry.getValue();
-                String etag = (String) categories.get("ETag");
-                String contentType = (String) categories.get("Content-Type");
+                HashMap<String, Object> headers = entry.getValue();
+                String etag = (String) headers.get("ETag");
+                String contentType = (String) headers.get("Content-Type");
 
                 // If the content type is like "image/jpg", store it as "image" type
                 if (contentType != null && contentType.contains("/")) {
@@ -590,8 +588,8 @@ public class SplashScreenActivity extends MVLBaseAppActivity {
         permissionManager.checkResult(requestCode, permissions, grantResults, false);
         // Both lists come from status entry 0. Only a grant continues here; a denial moves on
         // through the permission manager's dialog buttons.
-        ArrayList<String> permissionsAllowed = ((PermissionManager.PermissionStatus) permissionManager.getStatus().get(0)).allowed;
-        ArrayList<String> permissionsDenied  = ((PermissionManager.PermissionStatus) permissionManager.getStatus().get(0)).denied;
+        ArrayList<String> permissionsAllowed = permissionManager.getStatus().get(0).allowed;
+        ArrayList<String> permissionsDenied  = permissionManager.getStatus().get(0).denied;
 
         Log.wtf("Permissions Allowed:", permissionsAllowed.toString());
         Log.wtf("Permissions Denied:", permissionsDenied.toString());
