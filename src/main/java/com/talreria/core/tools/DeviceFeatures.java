@@ -44,44 +44,44 @@ public class DeviceFeatures {
     private void initMask(PackageManager packageManager) {
         this.featureMask = 0;
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.telephony")) {
-            ++this.featureMask;
+            this.featureMask += MVDeviceCapabilityPhoneSupport;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.sensor.gyroscope")) {
-            this.featureMask += 4;
+            this.featureMask += MVDeviceCapabilityGyroSensor;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.sensor.accelerometer")) {
-            this.featureMask += 8;
+            this.featureMask += MVDeviceCapabilityGSensor;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.sensor.compass")) {
-            this.featureMask += 16;
+            this.featureMask += MVDeviceCapabilityDigitalCompass;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.camera.front")) {
-            this.featureMask += 128;
+            this.featureMask += MVDeviceCapabilityFrontCamera;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.camera")) {
-            this.featureMask += 256;
+            this.featureMask += MVDeviceCapabilityBackCamera;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.sensor.proximity")) {
-            this.featureMask += 32;
+            this.featureMask += MVDeviceCapabilityProximitySensor;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.sensor.light")) {
-            this.featureMask += 64;
+            this.featureMask += MVDeviceCapabilityAmbientLightSensor;
         }
         if (DeviceFeatures.hasSystemFeature(packageManager, "android.hardware.camera.flash")) {
-            this.featureMask += 512;
+            this.featureMask += MVDeviceCapabilityFlashSupport;
         }
         if (this.isTablet) {
-            this.featureMask += 2;
+            this.featureMask += MVDeviceCapabilityTablet;
         }
         if (this.isNewUI) {
-            this.featureMask += 16384;
+            this.featureMask += MVDeviceCapabilityUI2;
         }
         // The AR, QR, PDF and video-embed bits (0x400 to 0x2000) are set on every device, so the
         // mask is never below 0x3C00.
-        this.featureMask += 1024;
-        this.featureMask += 2048;
-        this.featureMask += 4096;
-        this.featureMask += 8192;
+        this.featureMask += MVDeviceCapabilityARInstalled;
+        this.featureMask += MVDeviceCapabilityQRInstalled;
+        this.featureMask += MVDeviceCapabilityPDFSupport;
+        this.featureMask += MVDeviceCapabilityVideoEmbedSupport;
     }
 
     public int getMask() {
