@@ -124,8 +124,8 @@ public class DeviceFeatures {
             }
             Configuration configuration = resources.getConfiguration();
             // The low four bits of screenLayout hold the size class: 3 is large and 4 is xlarge.
-            boolean isXLargeScreen = (configuration.screenLayout & 0xF) == 4;
-            boolean isLargeScreen = (configuration.screenLayout & 0xF) == 3;
+            boolean isXLargeScreen = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+            boolean isLargeScreen = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
             if (isXLargeScreen || isLargeScreen) {
                 result = true;
             }
@@ -143,7 +143,7 @@ public class DeviceFeatures {
         try {
             String createWithNewUI = context.getString(R.string.createWithNewUI);
             boolean parsedBool = Boolean.parseBoolean(createWithNewUI);
-            boolean honeyCompatible = Build.VERSION.SDK_INT >= 13;
+            boolean honeyCompatible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2;
             result = honeyCompatible && parsedBool;
         } catch (Exception e) {
         }
