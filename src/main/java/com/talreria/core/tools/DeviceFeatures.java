@@ -100,10 +100,10 @@ public class DeviceFeatures {
      * Any throwable from the package manager counts as the feature being absent, so initMask never
      * throws.
      */
-    private static boolean hasSystemFeature(PackageManager packageManager, String string) {
+    private static boolean hasSystemFeature(PackageManager packageManager, String featureName) {
         boolean result = false;
         try {
-            result = packageManager.hasSystemFeature(string);
+            result = packageManager.hasSystemFeature(featureName);
         } catch (Throwable throwable) {
         }
         return result;
