@@ -358,7 +358,7 @@ public class DownloadManager extends SQLiteOpenHelper {
         try {
             in = new BufferedInputStream(new FileInputStream((source)));
         } catch (FileNotFoundException | NullPointerException e) {
-            Log.e(TAG, String.format("File Not Found Online! - %s / %s", path.toString(), e.getMessage()));
+            Log.e(TAG, String.format("File Not Found Online! - %s / %s", path, e.getMessage()));
         }
 
         try {
