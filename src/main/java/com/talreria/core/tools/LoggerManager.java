@@ -151,8 +151,7 @@ public class LoggerManager {
      */
     public File exportFile() {
         flushLogsToDisk();
-        File fileToExport = new File(mContext.getFilesDir(), getCurrentFileName());
-        return fileToExport;
+        return new File(mContext.getFilesDir(), getCurrentFileName());
     }
 
 
