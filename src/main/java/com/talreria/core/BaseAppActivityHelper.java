@@ -260,7 +260,7 @@ public class BaseAppActivityHelper implements OnClickListener {
     }
 
     public Drawable getTabButtonsDrawable(ApplicationConfiguration ac) {
-        int gradientStartColor = 1728053247;
+        int gradientStartColor = 0x66FFFFFF;
 
         GradientDrawable sgd = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { gradientStartColor, gradientStartColor });
         sgd.setShape(GradientDrawable.RECTANGLE);
@@ -274,7 +274,7 @@ public class BaseAppActivityHelper implements OnClickListener {
     }
 
     public Drawable getActiveTabButtonsDrawable(ApplicationConfiguration ac) {
-        int gradientStartColor = 1728053247;
+        int gradientStartColor = 0x66FFFFFF;
 
         GradientDrawable sgd = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { gradientStartColor, gradientStartColor });
         sgd.setShape(GradientDrawable.RECTANGLE);
