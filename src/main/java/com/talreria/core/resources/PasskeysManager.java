@@ -32,7 +32,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 
 	private static final String DB_CREATE_SQL = "create table " + TABLE_NAME +"(" + KEY_COLUMN + " text, " + HIDDEN_COLUMN + " integer, " + SWAPPABLE_COLUMN + " integer)";
 	
-	private List<Passkey> allPaskeysCache = null;
+	private List<Passkey> allPasskeysCache = null;
 	
 	public static PasskeysManager getInstance() {
 		
@@ -61,8 +61,8 @@ public class PasskeysManager extends SQLiteOpenHelper {
 		
 		// The cached list is returned itself, not a copy. Rows carry only the key; hidden and
 		// swappable are not loaded.
-		if (allPaskeysCache!=null){
-			return allPaskeysCache;
+		if (allPasskeysCache!=null){
+			return allPasskeysCache;
 		}
 		
 		List<Passkey> passkeys = new ArrayList<Passkey>();
@@ -85,7 +85,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 			
 			// The cache is set only after a full read, so a failed query is retried on the next
 			// call.
-			allPaskeysCache = passkeys;
+			allPasskeysCache = passkeys;
 		} catch (SQLiteException e) {
 			Log.e("PasskeysManager", "getAllPasskeys",e);
 		}
@@ -129,7 +129,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 	public void savePasskey(Passkey passkey) {
 	
 		// Every write clears the cache, so the next getAllPasskeys reads from the database again.
-		allPaskeysCache = null;
+		allPasskeysCache = null;
 		
 		ContentValues cv = new ContentValues();
 		String keyWithOptions = passkey.getKey();
@@ -185,7 +185,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 	
 	public void removePasskey(Passkey passkey){
 		
-		allPaskeysCache = null;
+		allPasskeysCache = null;
 		
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(TABLE_NAME, KEY_COLUMN + "=?", new String[] {String.valueOf(passkey.getKey())});
@@ -193,7 +193,7 @@ public class PasskeysManager extends SQLiteOpenHelper {
 	
 	public void removeSwappablePasskey() {
 		
-		allPaskeysCache = null;
+		allPasskeysCache = null;
 		
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(TABLE_NAME, SWAPPABLE_COLUMN + "=1", null);
